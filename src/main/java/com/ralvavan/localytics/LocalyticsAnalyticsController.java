@@ -118,7 +118,7 @@ public class LocalyticsAnalyticsController
 
     public Map<String,String> transformEvent(DefaultAnalyticsEvent inEvent)
     {
-        String action = DefaultAnalyticsEvent.AnalyticsPropertyKeys.ACTION;
+        String action = DefaultAnalyticsEvent.AnalyticsPropertyKeys.ACTION.name();
 
 
         if ("ks_purchase".equals(inEvent.getProperty(action))){

@@ -9,6 +9,7 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.model.Account;
 import com.ralvavan.dp.connection.request.CCRequest;
 import com.ralvavan.dp.connection.request.builder.CCDictRequestBuilder;
+import com.ralvavan.dp.connection.request.builder.CCRequestBuilder;
 import com.ralvavan.dp.connection.request.manager.RequestManager;
 import com.ralvavan.framework.utils.datetime.DateTimeUtils;
 import com.ralvavan.utils.CollectionsUtils;
@@ -150,7 +151,7 @@ public class SessionRequestManager extends RequestManager
         String debugName = join("connect", account.toSimpleString());
 
         // Connection timeout could increase when no response from server
-        CCDictRequestBuilder cddictRequest = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder cddictRequest = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(baseUrl)
                 .setController(controller)
                 .setDebugName(debugName)
@@ -226,7 +227,7 @@ public class SessionRequestManager extends RequestManager
 
         String debugName = join("requestAppMetadata");
 
-        CCDictRequestBuilder cddictRequest = new CCDictRequestBuilder(_connectionManager)
+        CCRequestBuilder cddictRequest = new CCDictRequestBuilder(_connectionManager)
                 .setBaseUrl(baseUrl).setController(controller).setDebugName(debugName)
                 .setSessionRequired(true).setFlags(2);
 

@@ -221,7 +221,8 @@ public class ConnectionErrorFactory {
 							}
 							else {
                                 if (error instanceof ServerError) {
-                                    connectionError.setType(_context, ConnectionErrorType.ServerError);
+                                    boolean unavailable = error.networkResponse != null && error.networkResponse.statusCode == 503;
+                                    connectionError.setType(_context, unavailable ? ConnectionErrorType.ServerError503 : ConnectionErrorType.ServerError);
                                 }
                                 else {
                                     connectionError.setType(_context, ConnectionErrorType.UnknownError);

@@ -13,12 +13,12 @@ public class Certificate
 
     private static final String QUARK_MEDIA_DEFAULT_URL = "http://quark.media.publisher.example/";
     private static final String MEDIA_DEFAULT_URL = "http://media.publisher.example/";
-    private static final String MEDIA_DEBUG_URL = ""; // Set with a base url for testing purpose
+    public static String MEDIA_DEBUG_URL = ""; // Set with a base url for testing purpose (a local stand-in)
     private static final String KYASHU_DEFAULT_URL = "http://kyashu.vendor.example/wsapi/KyashuDownload.php?service=KS-Publisher";
     private static final String CORE_DEFAULT_URL = "http://kiosk.publisher.example/applicationController.php";
     private static final String CORE_BASE_URL = "http://kiosk.publisher.example";
     private static final String CORE_BASE_SECURE_URL = "https://kiosk.publisher.example";
-    private static final String CORE_DEBUG_URL = ""; // Set with a base url for testing purpose
+    public static String CORE_DEBUG_URL = ""; // Set with a base url for testing purpose (a local stand-in)
     private static final String PREPROD_CORE_DEFAULT_URL = "http://preprod.kiosk.publisher.example/applicationController.php";
     private static final String PREPROD_MEDIA_DEFAULT_URL = "http://preprod.media.publisher.example/";
 

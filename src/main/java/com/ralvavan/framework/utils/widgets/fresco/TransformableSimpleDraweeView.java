@@ -19,7 +19,7 @@ import com.ralvavan.framework.utils.graphics.MatrixUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
-import com.facebook.drawee.drawable.ScalingUtils.ScaleType;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -54,7 +54,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView implements I
 	}
 	
 	protected void init() {
-		getHierarchy().setActualImageScaleType(ScaleType.CENTER_INSIDE);
+		getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
 		getHierarchy().setFadeDuration(0);
 	}
 	

@@ -1,0 +1,11 @@
+package com.ralvavan.dp.connection.listener;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.model.FeaturedItem;
+
+import java.util.List;
+
+public interface OnConnectionHelperFeaturedItemsListener
+{
+    void onGetFeaturedItems(List<FeaturedItem> featuredItems, ConnectionError error);
+}

@@ -1,0 +1,5 @@
+package com.ralvavan.dp.connection.listener;
+
+public interface OnRequestSentListener
+{
+}

@@ -1,0 +1,6 @@
+package com.ralvavan.dp.connection.listener;
+
+public interface ResumeListener
+{
+    void onAccountRemotelyDisconnected();
+}

@@ -1,0 +1,8 @@
+package com.ralvavan.dp.connection.listener.account;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+
+public interface OnResetPasswordListener
+{
+    void onResetPassword(ConnectionError error);
+}

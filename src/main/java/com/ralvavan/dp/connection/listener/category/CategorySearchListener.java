@@ -1,0 +1,11 @@
+package com.ralvavan.dp.connection.listener.category;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.model.CategoryInfo;
+
+import java.util.List;
+
+public interface CategorySearchListener
+{
+    void onSearchFinished(List<CategoryInfo> categories, ConnectionError error);
+}

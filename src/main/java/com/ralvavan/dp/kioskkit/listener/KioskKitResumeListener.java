@@ -1,0 +1,6 @@
+package com.ralvavan.dp.kioskkit.listener;
+
+public interface KioskKitResumeListener
+{
+    boolean onAccountRemotelyDisconnected();
+}

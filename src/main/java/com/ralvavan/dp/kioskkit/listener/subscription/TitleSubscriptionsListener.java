@@ -1,0 +1,10 @@
+package com.ralvavan.dp.kioskkit.listener.subscription;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.model.Product;
+import java.util.List;
+
+public interface TitleSubscriptionsListener
+{
+    void callback(String titleId, List<Product> products, ConnectionError error);
+}

@@ -1,0 +1,30 @@
+package com.ralvavan.dp.reader.model.actions;
+
+/**
+ * Broadcasts a notification to the application.
+ */
+public class AveActionBroadcastNotification extends AveActionDescription {
+
+    private String _notificationName;
+    private String _parameter;
+
+    public AveActionBroadcastNotification() {
+        super(821);
+    }
+
+    public String getNotificationName() {
+        return _notificationName;
+    }
+
+    public void setNotificationName(String notificationName) {
+        _notificationName = notificationName;
+    }
+
+    public String getParameter() {
+        return _parameter;
+    }
+
+    public void setParameter(String parameter) {
+        _parameter = parameter;
+    }
+}

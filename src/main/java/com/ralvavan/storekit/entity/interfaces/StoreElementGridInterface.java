@@ -1,0 +1,4 @@
+package com.ralvavan.storekit.entity.interfaces;
+
+public interface StoreElementGridInterface extends StoreElementInterface {
+}
