@@ -672,10 +672,6 @@ final class BackendServices implements Catalogue.SourceUrls
         JsonObject source = _catalogue.sourceJson(issue, contentSource(issue), owner, _baseUrl, this);
         JsonObject reply = new JsonObject();
         reply.addProperty("source", Json.str(source, "url"));
-        for (JsonElement part : source.getAsJsonArray("parts"))
-        {
-            part.getAsJsonObject().addProperty("name", Json.str(source, "id") + "-" + Json.str(part.getAsJsonObject(), "index"));
-        }
         reply.add("parts", source.get("parts"));
         reply.addProperty("kind", Json.str(source, "kind"));
         reply.addProperty("applicationId", _catalogue.getBundleId());
@@ -941,7 +937,7 @@ final class BackendServices implements Catalogue.SourceUrls
         String id = Json.str(issue, "id");
         if (!owner.issues.contains(id))
         {
-            if (!"ReadyForSale".equals(_catalogue.availability(issue)))
+            if (!"readyForSale".equals(_catalogue.availability(issue)))
             {
                 throw new ServiceError(ServiceError.ADD_ISSUE_NO_PRODUCT_FOUND, "Issue " + id + " is not for sale");
             }

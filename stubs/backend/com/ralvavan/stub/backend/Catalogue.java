@@ -126,7 +126,7 @@ final class Catalogue
     String availability(JsonObject issue)
     {
         String availability = Json.str(issue, "availability");
-        return availability == null ? "ReadyForSale" : availability;
+        return availability == null ? "readyForSale" : availability;
     }
 
     static long publicationDate(JsonObject object)
@@ -264,6 +264,7 @@ final class Catalogue
         {
             JsonObject partJson = new JsonObject();
             partJson.addProperty("index", part);
+            partJson.addProperty("name", sourceId + "-" + part + ".zip");
             partJson.addProperty("url", readable ? urls.url(baseUrl, owner, issueId, sourceId, part) : "");
             partJson.addProperty("size", sourceFile(issue, source, part).length);
             partList.add(partJson);
@@ -336,6 +337,8 @@ final class Catalogue
         json.addProperty("sku", Json.str(product, "sku"));
         json.addProperty("type", Json.str(product, "type"));
         json.addProperty("kind", Json.str(product, "kind"));
+        json.addProperty("label", Json.str(product, "label"));
+        json.addProperty("subscriptionInterval", Json.str(product, "subscriptionInterval"));
         json.addProperty("titleId", Json.str(title, "id"));
         json.addProperty("titleBundleId", Json.str(title, "bundleId"));
         json.addProperty("duration", Json.integer(product, 0, "duration"));
@@ -353,6 +356,7 @@ final class Catalogue
         json.addProperty("sku", issueSku(issue));
         json.addProperty("type", "ISSUE");
         json.addProperty("kind", "Consumable");
+        json.addProperty("label", Json.str(issue, "name"));
         json.addProperty("titleId", Json.str(title, "id"));
         json.addProperty("titleBundleId", Json.str(title, "bundleId"));
         json.addProperty("issueId", Json.str(issue, "id"));

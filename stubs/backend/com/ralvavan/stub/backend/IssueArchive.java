@@ -12,7 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -96,7 +98,7 @@ final class IssueArchive
     {
         List<String> articleTitles = new ArrayList<>();
         articleTitles.add("Cover");
-        articleTitles.addAll(headlines.isEmpty() ? java.util.Collections.singletonList("Pages") : headlines);
+        articleTitles.addAll(headlines.isEmpty() ? Collections.singletonList("Pages") : headlines);
         int articles = Math.min(articleTitles.size(), pages);
         JsonArray articleList = new JsonArray();
         for (int a = 0; a < articles; a++)
@@ -135,7 +137,7 @@ final class IssueArchive
     /** A PDF of the given number of pages, each one a solid rectangle. */
     private static byte[] pdf(int pages, int colour)
     {
-        String fill = String.format(java.util.Locale.ROOT, "%.3f %.3f %.3f rg 40 40 %d %d re f",
+        String fill = String.format(Locale.ROOT, "%.3f %.3f %.3f rg 40 40 %d %d re f",
                 ((colour >> 16) & 0xFF) / 255.0, ((colour >> 8) & 0xFF) / 255.0, (colour & 0xFF) / 255.0,
                 PAGE_WIDTH - 80, PAGE_HEIGHT - 80);
         List<String> objects = new ArrayList<>();

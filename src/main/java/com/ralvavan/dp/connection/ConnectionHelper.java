@@ -71,7 +71,7 @@ import com.ralvavan.dp.connection.listener.title.TitleSearchListener;
 import com.ralvavan.dp.connection.listener.title.UserSubscriptionsListener;
 import com.ralvavan.dp.connection.model.Account;
 import com.ralvavan.dp.connection.model.CategoryInfo;
-import com.ralvavan.dp.kioskkit.model.FeaturedItem;
+import com.ralvavan.dp.connection.model.FeaturedItem;
 import com.ralvavan.dp.connection.model.FeaturedItemInfo;
 import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.Kyashu;

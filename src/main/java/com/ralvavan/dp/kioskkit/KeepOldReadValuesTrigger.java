@@ -1,8 +1,8 @@
 package com.ralvavan.dp.kioskkit;
 
 /**
- * Keeps an issue's read flag and read date when the issue is written again from the server, which
- * knows nothing about them.
+ * Keeps an issue's read flag, and its read date when one is stored, when the issue is written again
+ * from the server, which knows nothing about them.
  */
 class KeepOldReadValuesTrigger extends Trigger {
 
@@ -14,6 +14,6 @@ class KeepOldReadValuesTrigger extends Trigger {
     @Override
     protected String getDefinition() {
         return "AFTER UPDATE ON Issue FOR EACH ROW BEGIN "
-                + "UPDATE Issue SET read = OLD.read, readDate = OLD.readDate WHERE id = NEW.id; END";
+                + "UPDATE Issue SET read = OLD.read, readDate = COALESCE(OLD.readDate, NEW.readDate) WHERE id = NEW.id; END";
     }
 }

@@ -70,11 +70,14 @@ class SuperDao<T, ID> {
         }
     }
 
+    /**
+     * Writes the model, unless it is null or has no id (such as the SKU of a free issue).
+     */
     public void createOrUpdate(T data) {
-        if (data == null) {
-            return;
-        }
         try {
+            if (data == null || _dao.extractId(data) == null) {
+                return;
+            }
             _dao.createOrUpdate(data);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -86,8 +89,8 @@ class SuperDao<T, ID> {
     }
 
     /**
-     * Writes all the models in one transaction, with the trigger installed during the write when
-     * one is given.
+     * Writes all the models that have an id in one transaction, with the trigger installed during
+     * the write when one is given.
      */
     public void createOrUpdate(final Collection<T> datas, final Trigger trigger) {
         if (datas == null || datas.isEmpty()) {
@@ -102,7 +105,7 @@ class SuperDao<T, ID> {
                         _dao.executeRawNoArgs(trigger.getTriggerCreate());
                     }
                     for (T data : datas) {
-                        if (data != null) {
+                        if (data != null && _dao.extractId(data) != null) {
                             _dao.createOrUpdate(data);
                         }
                     }

@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.Serializable;
 
 /**
@@ -13,9 +11,7 @@ import java.io.Serializable;
  */
 public class ZavePart implements Serializable {
 
-    @SerializedName("url")
     private String _url;
-    @SerializedName("name")
     private String _name;
 
     public ZavePart(String url, @Nullable String name) {

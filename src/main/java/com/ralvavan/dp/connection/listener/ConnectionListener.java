@@ -1,36 +1,25 @@
 package com.ralvavan.dp.connection.listener;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
-import com.ralvavan.dp.connection.model.IssueInfo;
-import com.ralvavan.dp.connection.model.ProductInfo;
-import com.ralvavan.utils.zave.ZavePart;
+import com.ralvavan.dp.connection.listener.account.LookUpAccountListener;
+import com.ralvavan.dp.connection.listener.account.OnAccountCreationListener;
+import com.ralvavan.dp.connection.listener.account.OnAccountLinkedListener;
+import com.ralvavan.dp.connection.listener.account.OnAccountUnlinkedListener;
+import com.ralvavan.dp.connection.listener.account.OnTransactionRestoredListener;
+import com.ralvavan.dp.connection.listener.issue.AllIssuesListener;
+import com.ralvavan.dp.connection.listener.issue.SourceIssueListener;
+import com.ralvavan.dp.connection.listener.notification.OnNotificationSubscribedListener;
+import com.ralvavan.dp.connection.listener.notification.OnNotificationUnsubscribedListener;
+import com.ralvavan.dp.connection.listener.title.UserSubscriptionsListener;
 
 import java.util.HashMap;
-import java.util.List;
 
-public interface ConnectionListener
+/**
+ * All the ConnectionHelper callbacks of a controller that handles the connection's results itself.
+ */
+public interface ConnectionListener extends OnConnectionEstablishedListener, OnAccountCreationListener, LookUpAccountListener,
+        OnAccountLinkedListener, OnAccountUnlinkedListener, AllIssuesListener, SourceIssueListener, OnNotificationSubscribedListener,
+        OnNotificationUnsubscribedListener, UserSubscriptionsListener, OnTransactionRestoredListener
 {
-    void onConnectionEtablished(ConnectionError error);
-
-    void onAccountCreationFinished(ConnectionError error);
-
-    void onLookUpAccountFinished(ConnectionError error);
-
-    void onAccountLinked(ConnectionError error);
-
-    void onAccountUnlinked(ConnectionError error);
-
-    void onAllIssuesFinished(String titleId, List<IssueInfo> issueInfoList, ConnectionError error);
-
-    void onIssueSourceFinished(String issueId, String url, String hashUserBundle, String kind, ConnectionError error, List<ZavePart> parts);
-
-    void onNotificationSubscribed(ConnectionError error);
-
-    void onNotificationUnsubscribed(ConnectionError error);
-
-    void onUserSubscriptionsFinished(String titleId, List<ProductInfo> userSubscriptions, ConnectionError error);
-
-    void onTransactionRestored(ConnectionError error, String payload);
-
     void onIssuesMetadataFinished(HashMap<String, Object> metadataInfo, ConnectionError error);
 }

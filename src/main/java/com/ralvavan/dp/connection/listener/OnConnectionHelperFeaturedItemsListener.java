@@ -1,7 +1,7 @@
 package com.ralvavan.dp.connection.listener;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
-import com.ralvavan.dp.kioskkit.model.FeaturedItem;
+import com.ralvavan.dp.connection.model.FeaturedItem;
 
 import java.util.List;
 

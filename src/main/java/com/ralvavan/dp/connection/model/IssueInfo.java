@@ -95,6 +95,9 @@ public final class IssueInfo
         parseResources(CollectionsUtils.optHashMapFromMap(info, "resources", null));
 
         parseSources(CollectionsUtils.optHashMapListFromMap(info, "sources", null));
+
+        HashMap<String, Object> title = CollectionsUtils.optHashMapFromMap(info, "title", null);
+        _titleInfo = title != null ? new TitleInfo(title) : null;
     }
 
     private void parseResources(final Map<String, Object> resources)

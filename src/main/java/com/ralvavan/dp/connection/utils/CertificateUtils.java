@@ -21,17 +21,19 @@ public final class CertificateUtils
      */
     public static final String DEFAULT_CERTIFICATE_PATH = "certificate.json";
 
+    private static final String ASSET_URL_PREFIX = "file:///android_asset/";
+
     private CertificateUtils()
     {
     }
 
     /**
-     * @param path the certificate's asset path, null for the default certificate
+     * @param path the certificate's asset path (or file:///android_asset/ URL), null for the default certificate
      * @throws CertificateNotFoundException when the file cannot be read
      */
     public static CertificateInfo initWithPath(Context context, String path) throws CertificateNotFoundException
     {
-        String assetPath = path != null ? path : DEFAULT_CERTIFICATE_PATH;
+        String assetPath = path != null ? path.replace(ASSET_URL_PREFIX, "") : DEFAULT_CERTIFICATE_PATH;
         try (InputStream input = context.getAssets().open(assetPath);
              Reader reader = new InputStreamReader(input, "UTF-8"))
         {

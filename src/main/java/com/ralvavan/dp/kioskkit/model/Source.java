@@ -1,6 +1,8 @@
 package com.ralvavan.dp.kioskkit.model;
 
 import com.ralvavan.dp.connection.model.SourceInfo;
+import com.ralvavan.utils.CollectionsUtils;
+import com.ralvavan.utils.zave.ZavePart;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -81,7 +83,11 @@ public class Source implements Serializable {
         _drm = sourceInfo.getDrm();
         _hash = sourceInfo.getHash();
         if (sourceInfo.getParts() != null) {
-            _partsBin = FastSerializer.toByteArray(new ArrayList<>(sourceInfo.getParts()));
+            ArrayList<ZavePart> parts = new ArrayList<>();
+            for (HashMap<String, Object> part : sourceInfo.getParts()) {
+                parts.add(new ZavePart(CollectionsUtils.optStringFromMap(part, "url", ""), CollectionsUtils.optStringFromMap(part, "name", null)));
+            }
+            _partsBin = FastSerializer.toByteArray(parts);
         }
     }
 
@@ -137,10 +143,13 @@ public class Source implements Serializable {
         return _hash;
     }
 
+    /**
+     * @return the parts of a multi-part source, in reading order.
+     */
     @SuppressWarnings("unchecked")
-    public List<HashMap<String, Object>> getParts() {
-        List<HashMap<String, Object>> parts = (List<HashMap<String, Object>>) FastSerializer.fromByteArray(_partsBin);
-        return parts != null ? parts : new ArrayList<HashMap<String, Object>>();
+    public List<ZavePart> getParts() {
+        List<ZavePart> parts = (List<ZavePart>) FastSerializer.fromByteArray(_partsBin);
+        return parts != null ? parts : new ArrayList<ZavePart>();
     }
 
     @Override

@@ -81,6 +81,11 @@ public class SplashscreenStoreKitController implements OnKioskKitInitializedList
         kkPresentationFactory.getSubscriptionPresentation().setTitleManager(kkManagerFactory.getTitleManager());
         kkPresentationFactory.getSubscriptionPresentation().setSubscriptionManager(kkManagerFactory.getSubscriptionManager());
 
+        // set the managers for the category presentation
+        kkPresentationFactory.getCategoryPresentation().setIssueManager(kkManagerFactory.getIssueManager());
+        kkPresentationFactory.getCategoryPresentation().setTitleManager(kkManagerFactory.getTitleManager());
+        kkPresentationFactory.getCategoryPresentation().setCategoryManager(kkManagerFactory.getCategoryManager());
+
         // set the managers for the restore presentation
         kkPresentationFactory.getRestorePresentation().setIssueManager(kkManagerFactory.getIssueManager());
         kkPresentationFactory.getRestorePresentation().setTitleManager(kkManagerFactory.getTitleManager());

@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import com.ralvavan.dp.connection.CCService;
 import com.ralvavan.dp.connection.ConnectionManager;
 import com.ralvavan.dp.connection.callback.Callback;
+import com.ralvavan.dp.connection.model.FeaturedItem;
 import com.ralvavan.dp.connection.model.FeaturedItemInfo;
-import com.ralvavan.dp.kioskkit.model.FeaturedItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class FeaturedItemRequestManager extends ServiceRequestManager
     }
 
     @Deprecated
-    public void legacyGetFeaturedItems(int flags, @Nullable Object tag, @NonNull final String key, @Nullable String locale,
+    public void legacyGetFeaturedItems(int flags, @Nullable Object tag, @NonNull String key, @Nullable String locale,
                                        @NonNull Callback<List<FeaturedItem>> callback)
     {
         send(CCService.FEATURED_ITEM_GET, fields(key, locale), flags, tag, new Parser<List<FeaturedItem>>()
@@ -69,9 +69,9 @@ public class FeaturedItemRequestManager extends ServiceRequestManager
             public List<FeaturedItem> parse(Map<String, Object> response)
             {
                 List<FeaturedItem> items = new ArrayList<>();
-                for (FeaturedItemInfo info : FeaturedItemRequestManager.parse(response))
+                for (HashMap<String, Object> info : list(response, "featuredItems"))
                 {
-                    items.add(new FeaturedItem(info, key, items.size()));
+                    items.add(new FeaturedItem(info));
                 }
                 return items;
             }

@@ -28,7 +28,7 @@ public class LayoutContainer extends FrameLayout {
     private final Page _page;
     private final List<LayoutElement<?>> _layoutElements = new ArrayList<>();
     private final Constants.Size _pageModelSize = new Constants.Size(768, 1024);
-    private double _screenFitScale = 1;
+    private double _screenFitScale;
     private boolean _loadRequested;
     private boolean _loaded;
 
@@ -103,21 +103,34 @@ public class LayoutContainer extends FrameLayout {
         return new Constants.Rect(location[0], location[1], getWidth(), getHeight());
     }
 
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        if (w > 0 && h > 0) {
+    /**
+     * Lays the elements out on the new size, after the layout pass that gave it (their own layout is requested).
+     */
+    private final Runnable _layoutElementsOnSize = new Runnable() {
+        @Override
+        public void run() {
+            int w = getWidth();
+            int h = getHeight();
             _screenFitScale = Math.min(w / _pageModelSize.width, h / _pageModelSize.height);
             int horizontalPadding = (int) ((w - _pageModelSize.width * _screenFitScale) / 2);
             int verticalPadding = (int) ((h - _pageModelSize.height * _screenFitScale) / 2);
             setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             for (LayoutElement<?> layoutElement : _layoutElements) {
-                layoutElement.setLayoutContainerParent(this);
+                layoutElement.setLayoutContainerParent(LayoutContainer.this);
                 layoutElement.initBounds();
             }
             if (_loadRequested && !_loaded) {
                 loadElements();
             }
+        }
+    };
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w > 0 && h > 0) {
+            removeCallbacks(_layoutElementsOnSize);
+            post(_layoutElementsOnSize);
         }
     }
 
@@ -126,7 +139,7 @@ public class LayoutContainer extends FrameLayout {
      */
     public void load() {
         _loadRequested = true;
-        if (getWidth() > 0 && getHeight() > 0 && !_loaded) {
+        if (getWidth() > 0 && getHeight() > 0 && !_loaded && _screenFitScale > 0) {
             loadElements();
         }
     }

@@ -124,7 +124,6 @@ public class Directional2DPager extends DirectionalPager {
 
     private void refreshAll() {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).requestLayout();
             ((DirectionalPager) getChildAt(i)).refreshCells();
         }
         refreshCells();

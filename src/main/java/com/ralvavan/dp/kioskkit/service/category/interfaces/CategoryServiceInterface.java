@@ -1,8 +1,22 @@
 package com.ralvavan.dp.kioskkit.service.category.interfaces;
 
+import android.support.annotation.NonNull;
+
+import com.ralvavan.dp.connection.callback.Callback;
+import com.ralvavan.dp.kioskkit.model.Category;
+
+import java.util.List;
+
 /**
- * Service the category manager and the category navigation hold; category requests go through
- * KioskKitController.
+ * Gives the store's categories, from the database and from the server as the flags ask.
  */
 public interface CategoryServiceInterface {
+
+    void retrieveAllRootCategories(int inputFlags, @NonNull Callback<List<Category>> callback);
+
+    void retrieveNavigationMenuCategories(int inputFlags, @NonNull Callback<List<Category>> callback);
+
+    void retrieveSubcategoriesInCategory(@NonNull String categoryId, int inputFlags, @NonNull Callback<List<Category>> callback);
+
+    void retrieveCategory(@NonNull String categoryId, int inputFlags, @NonNull Callback<Category> callback);
 }

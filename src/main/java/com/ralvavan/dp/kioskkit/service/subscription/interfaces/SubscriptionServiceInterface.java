@@ -1,9 +1,16 @@
 package com.ralvavan.dp.kioskkit.service.subscription.interfaces;
 
+import com.ralvavan.dp.kioskkit.listener.product.SubscriptionListener;
+
 /**
- * Service the subscription manager holds; subscription requests go through KioskKitController.
+ * Buys subscriptions through the store and the KKController.
  */
 public interface SubscriptionServiceInterface {
+
+    /**
+     * Buys the subscription product of the store sku; the listener is told how it ended.
+     */
+    void subscribe(String subscriptionSku, SubscriptionListener listener);
 
     /**
      * Forgets what the service remembers of earlier subscription requests, after the account
