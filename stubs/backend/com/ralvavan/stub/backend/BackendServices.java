@@ -1175,7 +1175,7 @@ final class BackendServices implements Catalogue.SourceUrls
                     JsonObject entry = new JsonObject();
                     entry.addProperty("type", type);
                     entry.addProperty("key", required(item, "key", "id"));
-                    entry.addProperty("value", Json.str(item, "value", "data"));
+                    entry.addProperty("value", Json.str(item, "value", "metadata", "data"));
                     entry.addProperty("timestamp", (long) Json.number(item, now(), "timestamp", "date", "time"));
                     entries.put(Json.str(entry, "key"), entry);
                 }

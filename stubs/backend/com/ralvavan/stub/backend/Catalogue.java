@@ -257,7 +257,6 @@ final class Catalogue
         json.addProperty("version", Json.integer(issue, 1, "version"));
         json.addProperty("size", file.length);
         json.addProperty("hash", Json.md5(file));
-        json.addProperty("drm", false);
         json.addProperty("url", url);
         JsonArray partList = new JsonArray();
         for (int part = 1; parts > 1 && part <= parts; part++)
@@ -355,7 +354,7 @@ final class Catalogue
         json.addProperty("productId", "issue-" + Json.str(issue, "id"));
         json.addProperty("sku", issueSku(issue));
         json.addProperty("type", "ISSUE");
-        json.addProperty("kind", "Consumable");
+        json.addProperty("kind", "consumable");
         json.addProperty("label", Json.str(issue, "name"));
         json.addProperty("titleId", Json.str(title, "id"));
         json.addProperty("titleBundleId", Json.str(title, "bundleId"));

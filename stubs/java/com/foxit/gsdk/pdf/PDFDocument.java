@@ -82,10 +82,6 @@ public class PDFDocument {
         return null;
     }
 
-    public int countPages() {
-        return _pageBoxes.size();
-    }
-
     /**
      * @throws IOException when there is no such page
      */

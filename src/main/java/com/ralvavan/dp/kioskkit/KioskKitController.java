@@ -199,6 +199,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitReadingHistoryEntryListener;
 import com.ralvavan.dp.kioskkit.model.ReadingHistoryEntry;
 import com.ralvavan.framework.model.ReadingHistoryData;
 import java.util.TreeSet;
+
 /**
  * Main class allowing link between front end application and kioskkit.
  */

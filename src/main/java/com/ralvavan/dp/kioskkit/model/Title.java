@@ -126,18 +126,6 @@ public class Title implements Serializable {
         this._periodicity = periodicity != null ? periodicity.toString() : null;
     }
 
-    public String getPeriodicity() {
-        return _periodicity;
-    }
-
-    public Date getCreationDate() {
-        return _creationDate;
-    }
-
-    public void setCreationDate(Date creationDate) {
-        this._creationDate = creationDate;
-    }
-
     public List<Issue> getIssues() {
         return _issues != null ? new ArrayList<>(_issues) : new ArrayList<Issue>();
     }

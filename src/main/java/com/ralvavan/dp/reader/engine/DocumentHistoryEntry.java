@@ -30,10 +30,6 @@ public class DocumentHistoryEntry implements Serializable {
         _leStates.put(layoutElementId, state);
     }
 
-    public LayoutElementState getLEState(String layoutElementId) {
-        return _leStates.get(layoutElementId);
-    }
-
     public void addGlasspaneBars(String[] bars) {
         if (bars != null) {
             _glasspaneBars.addAll(Arrays.asList(bars));

@@ -34,19 +34,11 @@ public class GalleryControler {
         return _gallery;
     }
 
-    public void setGallery(Bundle gallery) {
-        _gallery = gallery;
-    }
-
     /**
      * Keeps the reader open when the gallery screen closes.
      */
     public void notQuitGallery() {
         _quitGallery = false;
-    }
-
-    public boolean isQuitGallery() {
-        return _quitGallery;
     }
 
     void setGalleryActivity(Activity activity) {

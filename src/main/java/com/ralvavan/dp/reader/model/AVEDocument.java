@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.model;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.ralvavan.dp.reader.model.actions.AveActionParser;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
@@ -163,6 +164,7 @@ public class AVEDocument {
             _articles.add(article);
         }
 
+        AveActionParser actionParser = new AveActionParser(_documentPath);
         JSONArray items = json.optJSONArray("menuBar");
         if (items == null) {
             // The bookmark item (11) is offered when the document names no items
@@ -174,6 +176,7 @@ public class AVEDocument {
             item.setType(jsonItem.getInt("type"));
             item.setTitle(jsonItem.optString("title", null));
             item.setOrder(i);
+            actionParser.parseActions(jsonItem.optJSONArray("actions"), item.getAveActions());
             _menuBar.getItems().add(item);
         }
     }

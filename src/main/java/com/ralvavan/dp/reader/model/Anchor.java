@@ -43,15 +43,7 @@ public class Anchor {
         return _layoutElementID;
     }
 
-    public void setLayoutElementID(String layoutElementID) {
-        _layoutElementID = layoutElementID;
-    }
-
     public int getIndexInLayoutElement() {
         return _indexInLayoutElement;
-    }
-
-    public void setIndexInLayoutElement(int indexInLayoutElement) {
-        _indexInLayoutElement = indexInLayoutElement;
     }
 }

@@ -16,10 +16,6 @@ public class FileSource implements Serializable {
         _relativePath = relativePath;
     }
 
-    public String getRelativePath() {
-        return _relativePath;
-    }
-
     public String getAbsoluteFilePath() {
         return new File(_baseFolder, _relativePath).getAbsolutePath();
     }

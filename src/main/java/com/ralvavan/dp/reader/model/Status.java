@@ -12,16 +12,8 @@ public class Status {
     private LoadState _state = LoadState.None;
     private long _memorySize;
 
-    public LoadState getState() {
-        return _state;
-    }
-
     public void setState(LoadState state) {
         _state = state;
-    }
-
-    public long getMemorySize() {
-        return _memorySize;
     }
 
     public void setMemorySize(long memorySize) {

@@ -51,10 +51,4 @@ public class DocumentService {
     public void removeMultipartDownloadListener(MultipartDownloadListener listener) {
         _listeners.remove(listener);
     }
-
-    public void notifyProgress(float totalProgress, DocPart downloadingPart) {
-        for (MultipartDownloadListener listener : new ArrayList<>(_listeners)) {
-            listener.onMultipartProgressChanged(totalProgress, downloadingPart);
-        }
-    }
 }

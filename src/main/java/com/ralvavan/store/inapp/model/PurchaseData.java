@@ -35,10 +35,6 @@ public class PurchaseData {
         _issueId = issueId;
     }
 
-    public String getPayload() {
-        return _payload;
-    }
-
     public void setPayload(String payload) {
         _payload = payload;
     }

@@ -167,8 +167,4 @@ public class LayoutContainer extends FrameLayout {
         }
         _loaded = false;
     }
-
-    public boolean isLoaded() {
-        return _loaded;
-    }
 }

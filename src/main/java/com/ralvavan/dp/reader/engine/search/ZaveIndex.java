@@ -10,8 +10,4 @@ public class ZaveIndex {
     public static String getSearchedText() {
         return _searchedText;
     }
-
-    public static void setSearchedText(String searchedText) {
-        _searchedText = searchedText;
-    }
 }

@@ -14,30 +14,20 @@ import com.ralvavan.dp.reader.model.layoutelements.LEPDFDescription;
 /**
  * A layout element that shows a PDF page through a tile view.
  */
-public class LEPDF extends LayoutElement<LEPDFDescription> implements PDFTileView.TileViewLoadListener {
+public class LEPDF extends LayoutElement<LEPDFDescription> {
 
     private final PDFTileView _tileView;
-    private boolean _tilesLoaded;
 
     public LEPDF(Context context, LEPDFDescription description) {
         super(context);
         setLayoutElementDescription(description);
         _tileView = new PDFTileView(context);
         _tileView.setTileBackroundColor(Color.WHITE);
-        _tileView.setOnTilesLoadedListener(this);
-        _tileView.setListenerLEPdf(this);
         addView(_tileView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public AbsTileView getTileView() {
         return _tileView;
-    }
-
-    /**
-     * @return true once the page's tiles are drawn
-     */
-    public boolean isTilesLoaded() {
-        return _tilesLoaded;
     }
 
     @Override
@@ -86,14 +76,5 @@ public class LEPDF extends LayoutElement<LEPDFDescription> implements PDFTileVie
     @Override
     public LayoutElementEventWellListener<?> getEventWellListener() {
         return null;
-    }
-
-    @Override
-    public void onTilesLoaded(AbsTileView view) {
-    }
-
-    @Override
-    public void onAllTilesLoaded(AbsTileView view) {
-        _tilesLoaded = true;
     }
 }

@@ -30,10 +30,6 @@ public class LEQuizz extends LayoutElement<LayoutElementDescription> {
         _resetButton = resetButton;
     }
 
-    public Pair<LayoutElement, List<AveActionDescription>> getResetButton() {
-        return _resetButton;
-    }
-
     @Override
     public void onPreload() {
     }

@@ -34,10 +34,6 @@ public class LESubLayout extends LayoutElement<LayoutElementDescription> {
         _currentMarker = marker;
     }
 
-    public Anchor getCurrentMarker() {
-        return _currentMarker;
-    }
-
     @Override
     public void onPreload() {
     }

@@ -24,24 +24,12 @@ public class AveActionBindImageToCheckbox extends AveActionDescription {
         return _checkboxId;
     }
 
-    public void setCheckboxId(String checkboxId) {
-        _checkboxId = checkboxId;
-    }
-
     public FileSource getCheckImage() {
         return _checkImage;
     }
 
-    public void setCheckImage(FileSource checkImage) {
-        _checkImage = checkImage;
-    }
-
     public FileSource getUncheckImage() {
         return _uncheckImage;
-    }
-
-    public void setUncheckImage(FileSource uncheckImage) {
-        _uncheckImage = uncheckImage;
     }
 
     public boolean isCheck() {
@@ -81,9 +69,5 @@ public class AveActionBindImageToCheckbox extends AveActionDescription {
      */
     public boolean stopEdition() {
         return _stopEdition;
-    }
-
-    public void setStopEdition(boolean stopEdition) {
-        _stopEdition = stopEdition;
     }
 }

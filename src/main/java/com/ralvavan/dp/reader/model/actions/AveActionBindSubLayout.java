@@ -14,8 +14,4 @@ public class AveActionBindSubLayout extends AveActionDescription {
     public String getTargetToBindTo() {
         return _targetToBindTo;
     }
-
-    public void setTargetToBindTo(String targetToBindTo) {
-        _targetToBindTo = targetToBindTo;
-    }
 }

@@ -34,10 +34,6 @@ public class AveActionDescription implements Serializable {
         return _typeId;
     }
 
-    public void setTypeId(String typeId) {
-        _typeId = typeId;
-    }
-
     public String getContentID() {
         return _contentID;
     }
@@ -60,10 +56,6 @@ public class AveActionDescription implements Serializable {
 
     public void setChannel(int channel) {
         _channel = channel;
-    }
-
-    public TriggerType getTriggerType() {
-        return _triggerType;
     }
 
     public void setTriggerType(TriggerType triggerType) {

@@ -18,31 +18,15 @@ public class AveActionMapGoToLocation extends AveActionDescription {
         return _latitude;
     }
 
-    public void setLatitude(double latitude) {
-        _latitude = latitude;
-    }
-
     public double getLongitude() {
         return _longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        _longitude = longitude;
     }
 
     public float getZoom() {
         return _zoom;
     }
 
-    public void setZoom(float zoom) {
-        _zoom = zoom;
-    }
-
     public int getMapType() {
         return _mapType;
-    }
-
-    public void setMapType(int mapType) {
-        _mapType = mapType;
     }
 }

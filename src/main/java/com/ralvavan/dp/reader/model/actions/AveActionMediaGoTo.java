@@ -14,8 +14,4 @@ public class AveActionMediaGoTo extends AveActionDescription {
     public int getTimeMillis() {
         return _timeMillis;
     }
-
-    public void setTimeMillis(int timeMillis) {
-        _timeMillis = timeMillis;
-    }
 }

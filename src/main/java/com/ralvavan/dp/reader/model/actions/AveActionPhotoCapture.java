@@ -1,7 +1,6 @@
 package com.ralvavan.dp.reader.model.actions;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Takes a photo into a camera capture element, with the element's ratio per orientation.
@@ -16,9 +15,5 @@ public class AveActionPhotoCapture extends AveActionDescription {
 
     public void addOrientationRatio(int orientation, float ratio) {
         _orientationRatios.put(orientation, ratio);
-    }
-
-    public Map<Integer, Float> getOrientationRatios() {
-        return _orientationRatios;
     }
 }

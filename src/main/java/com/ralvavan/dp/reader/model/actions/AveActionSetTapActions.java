@@ -22,8 +22,4 @@ public class AveActionSetTapActions extends AveActionDescription {
     public int getNumberOfExecutions() {
         return _numberOfExecutions;
     }
-
-    public void setNumberOfExecutions(int numberOfExecutions) {
-        _numberOfExecutions = numberOfExecutions;
-    }
 }

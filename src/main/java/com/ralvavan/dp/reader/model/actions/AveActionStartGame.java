@@ -14,8 +14,4 @@ public class AveActionStartGame extends AveActionDescription implements IAveActi
     public String getXML() {
         return _XML;
     }
-
-    public void setXML(String XML) {
-        _XML = XML;
-    }
 }

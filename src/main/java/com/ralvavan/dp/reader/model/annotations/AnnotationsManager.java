@@ -28,10 +28,6 @@ public class AnnotationsManager {
         _annotationService = new AnnotationServiceImpl(context);
     }
 
-    public AnnotationServiceImpl getAnnotationService() {
-        return _annotationService;
-    }
-
     private String bookmarkId(PagePositionLocation location) {
         return BOOKMARK_ID_PREFIX + "-" + _zaveId + "-" + location.getLocation();
     }

@@ -9,7 +9,6 @@ import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -76,7 +75,7 @@ public class MenuBarItemDescription {
         return _backgroundFilePath;
     }
 
-    public Collection<AveActionDescription> getAveActions() {
+    public List<AveActionDescription> getAveActions() {
         return _aveActions;
     }
 

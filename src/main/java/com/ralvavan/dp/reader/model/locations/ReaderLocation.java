@@ -46,10 +46,6 @@ public class ReaderLocation implements Serializable {
         _location = location;
     }
 
-    public String getReaderId() {
-        return _readerId;
-    }
-
     public void setReaderId(String readerId) {
         _readerId = readerId;
     }

@@ -12,8 +12,4 @@ public class AveActionEvent {
     public AveActionEvent(AveActionDescription aveAction) {
         _aveAction = aveAction;
     }
-
-    public AveActionDescription getAveAction() {
-        return _aveAction;
-    }
 }
