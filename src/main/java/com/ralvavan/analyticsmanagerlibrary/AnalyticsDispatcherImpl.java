@@ -1,6 +1,7 @@
 package com.ralvavan.analyticsmanagerlibrary;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -13,12 +14,15 @@ import java.util.List;
 public class AnalyticsDispatcherImpl implements AnalyticsDispatcherInterface {
 
     private static final String TAG = "AnalyticsDispatcher";
+    private static final String ENABLED_KEY = "enabled";
 
     protected Context _context;
     protected List<AnalyticsControllerInterface<?>> _controllers = new ArrayList<>();
+    protected SharedPreferences _preferences;
 
     public AnalyticsDispatcherImpl(Context context) {
         _context = context;
+        _preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
         int arrayId = context.getResources().getIdentifier("analytics_dispatcher_classes", "array", context.getPackageName());
         String[] classNames = arrayId == 0 ? new String[0] : context.getResources().getStringArray(arrayId);
@@ -31,15 +35,11 @@ public class AnalyticsDispatcherImpl implements AnalyticsDispatcherInterface {
         }
     }
 
-    /**
-     * @return the controllers events are handed to
-     */
-    public List<AnalyticsControllerInterface<?>> getControllers() {
-        return _controllers;
-    }
-
     @Override
     public void trackLogin(DefaultAnalyticsEvent event) {
+        if (!isEnabled()) {
+            return;
+        }
         for (AnalyticsControllerInterface<?> controller : _controllers) {
             controller.trackLogin(event);
         }
@@ -47,6 +47,9 @@ public class AnalyticsDispatcherImpl implements AnalyticsDispatcherInterface {
 
     @Override
     public void trackLogOut(DefaultAnalyticsEvent event) {
+        if (!isEnabled()) {
+            return;
+        }
         for (AnalyticsControllerInterface<?> controller : _controllers) {
             controller.trackLogOut(event);
         }
@@ -54,6 +57,9 @@ public class AnalyticsDispatcherImpl implements AnalyticsDispatcherInterface {
 
     @Override
     public void sendView(String viewName) {
+        if (!isEnabled()) {
+            return;
+        }
         DefaultAnalyticsEvent event = new DefaultAnalyticsEvent().putProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.VIEW_NAME, viewName);
         for (AnalyticsControllerInterface<?> controller : _controllers) {
             controller.sendView(event);
@@ -62,8 +68,23 @@ public class AnalyticsDispatcherImpl implements AnalyticsDispatcherInterface {
 
     @Override
     public void sendEvent(DefaultAnalyticsEvent event) {
+        if (!isEnabled()) {
+            return;
+        }
         for (AnalyticsControllerInterface<?> controller : _controllers) {
             controller.sendEvent(event);
         }
+    }
+
+    /**
+     * @return false once the user has refused the analytics
+     */
+    public boolean isEnabled() {
+        return _preferences.getBoolean(ENABLED_KEY, true);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        _preferences.edit().putBoolean(ENABLED_KEY, enabled).apply();
     }
 }

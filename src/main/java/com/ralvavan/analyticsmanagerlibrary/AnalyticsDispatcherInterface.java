@@ -51,4 +51,11 @@ public interface AnalyticsDispatcherInterface {
     void sendView(String viewName);
 
     void sendEvent(DefaultAnalyticsEvent event);
+
+    /**
+     * Turns the analytics on or off (the user's choice), off drops the views and events
+     *
+     * @param enabled true to send them
+     */
+    void setEnabled(boolean enabled);
 }

@@ -300,6 +300,7 @@ final class Catalogue
         json.add("metadata", metadata);
         JsonObject resources = new JsonObject();
         resources.addProperty("iconId", "icon-" + Json.str(title, "id"));
+        resources.add("headerImagesIds", Json.array(Collections.singletonList("icon-" + Json.str(title, "id"))));
         json.add("resources", resources);
         json.addProperty("issuesCount", issues.size());
         json.addProperty("latestIssueId", issues.isEmpty() ? null : Json.str(issues.get(0), "id"));
@@ -339,6 +340,7 @@ final class Catalogue
         json.addProperty("label", Json.str(product, "label"));
         json.addProperty("subscriptionInterval", Json.str(product, "subscriptionInterval"));
         json.addProperty("titleId", Json.str(title, "id"));
+        json.add("titleIds", Json.array(Collections.singletonList(Json.str(title, "id"))));
         json.addProperty("titleBundleId", Json.str(title, "bundleId"));
         json.addProperty("duration", Json.integer(product, 0, "duration"));
         json.addProperty("price", Json.str(product, "price"));

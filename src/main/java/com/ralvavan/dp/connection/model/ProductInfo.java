@@ -18,6 +18,7 @@ public class ProductInfo
     private final String _kind;
     private final String _subscriptionInterval;
     private final List<ProductInfo> _subscriptionProducts = new ArrayList<>();
+    private final List<String> _titleIds;
 
     public ProductInfo(Map<String, Object> info)
     {
@@ -26,6 +27,7 @@ public class ProductInfo
         _label = CollectionsUtils.optStringFromMap(info, "label", null);
         _kind = CollectionsUtils.optStringFromMap(info, "kind", null);
         _subscriptionInterval = CollectionsUtils.optStringFromMap(info, "subscriptionInterval", null);
+        _titleIds = CollectionsUtils.optStringListFromMap(info, "titleIds", new ArrayList<String>());
         for (HashMap<String, Object> product : CollectionsUtils.optHashMapListFromMap(info, "subscriptionProducts", new ArrayList<HashMap<String, Object>>()))
         {
             _subscriptionProducts.add(new ProductInfo(product));
@@ -55,6 +57,14 @@ public class ProductInfo
     public String getSubscriptionInterval()
     {
         return _subscriptionInterval;
+    }
+
+    /**
+     * @return the ids of the titles the product gives access to
+     */
+    public List<String> getTitleIds()
+    {
+        return _titleIds;
     }
 
     public List<ProductInfo> getSubscriptionProducts()

@@ -48,6 +48,14 @@ public class SocialSharingData
         return _sharing.optBoolean("enabled", false);
     }
 
+    /**
+     * @return true if sharing is on and an issue has a base url to be shared with
+     */
+    public boolean isIssueSharingEnabled()
+    {
+        return isApplicationSharingEnabled() && !TextUtils.isEmpty(getIssueBaseUrl());
+    }
+
     public String getIssueBaseUrl()
     {
         return _sharing.optString("issueBaseUrl", "");

@@ -17,6 +17,8 @@ public class TitleInfo
     private final String _description;
     private final Map<String, Object> _metadata;
     private final List<ProductInfo> _products = new ArrayList<>();
+    private final String _iconId;
+    private final List<String> _headerImages;
 
     public TitleInfo(Map<String, Object> info)
     {
@@ -24,6 +26,9 @@ public class TitleInfo
         _name = CollectionsUtils.optStringFromMap(info, "name", null);
         _description = CollectionsUtils.optStringFromMap(info, "description", null);
         _metadata = CollectionsUtils.optHashMapFromMap(info, "metadata", new HashMap<String, Object>());
+        Map<String, Object> resources = CollectionsUtils.optHashMapFromMap(info, "resources", new HashMap<String, Object>());
+        _iconId = CollectionsUtils.optStringFromMap(resources, "iconId", null);
+        _headerImages = CollectionsUtils.optStringListFromMap(resources, "headerImagesIds", new ArrayList<String>());
         for (HashMap<String, Object> product : CollectionsUtils.optHashMapListFromMap(info, "products", new ArrayList<HashMap<String, Object>>()))
         {
             _products.add(new ProductInfo(product));
@@ -53,5 +58,15 @@ public class TitleInfo
     public List<ProductInfo> getProducts()
     {
         return _products;
+    }
+
+    public String getIconId()
+    {
+        return _iconId;
+    }
+
+    public List<String> getHeaderImages()
+    {
+        return _headerImages;
     }
 }

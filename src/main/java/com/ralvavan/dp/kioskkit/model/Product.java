@@ -170,6 +170,7 @@ public class Product implements Serializable {
         _label = productInfo.getLabel();
         _kind = productInfo.getKind();
         _subscriptionInterval = productInfo.getSubscriptionInterval();
+        _titleIdsBin = FastSerializer.toByteArray(new ArrayList<>(productInfo.getTitleIds()));
         if (productInfo.getSku() != null) {
             Sku sku = new Sku.Builder(productInfo.getSku()).build();
             if (_sku != null && _sku.equals(sku)) {

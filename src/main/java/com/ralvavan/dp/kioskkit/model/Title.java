@@ -151,6 +151,8 @@ public class Title implements Serializable {
         title.setName(titleInfo.getName());
         title.setDescription(titleInfo.getDescription());
         title.setMetaDatas(titleInfo.getMetadata());
+        title.setIconId(titleInfo.getIconId());
+        title.setHeaderImages(titleInfo.getHeaderImages());
         return title;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.kioskkit.model.enums.CategoryTypeOfItems;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.presentation.category.CategoryPresentationInterface;
 import com.ralvavan.storekit.StoreKitApplication;
@@ -36,7 +37,7 @@ public class StoreKitCategoryDetailControllerImpl implements StoreKitCategoryDet
             @Override
             public void issuesGot(Category category, List<IssueKiosk> issues, int flags, ConnectionError error) {
                 if (listener != null)
-                    if ((flags & 0x10000) == 0 || (issues != null && !issues.isEmpty())){
+                    if (((flags & 0x10000) == 0 || (issues != null && !issues.isEmpty())) && isShown(category, CategoryTypeOfItems.ISSUE, issues)){
                         listener.categoryIssuesLoaded(issues, category, error);
                     }
             }
@@ -44,7 +45,7 @@ public class StoreKitCategoryDetailControllerImpl implements StoreKitCategoryDet
             @Override
             public void titlesGot(Category category, List<Title> titles, int flags, ConnectionError error) {
                 if (listener != null)
-                    if ((flags & 0x10000) == 0 || (titles != null && !titles.isEmpty())){
+                    if (((flags & 0x10000) == 0 || (titles != null && !titles.isEmpty())) && isShown(category, CategoryTypeOfItems.TITLE, titles)){
                         listener.categoryTitlesLoaded(titles, category, error);
                     }
             }
@@ -52,10 +53,18 @@ public class StoreKitCategoryDetailControllerImpl implements StoreKitCategoryDet
             @Override
             public void subCategoriesGot(Category category, List<Category> subCategories, int flags, ConnectionError error) {
                 if (listener != null)
-                    if ((flags & 0x10000) == 0 || (subCategories != null && !subCategories.isEmpty())){
+                    if (((flags & 0x10000) == 0 || (subCategories != null && !subCategories.isEmpty())) && isShown(category, CategoryTypeOfItems.CATEGORY, subCategories)){
                         listener.categorySubCategoriesLoaded(subCategories, category, error);
                     }
             }
         });
+    }
+
+    /**
+     * The detail view shows one kind of item at a time: an empty list of a kind the category does not hold
+     * must not replace the items it holds.
+     */
+    private static boolean isShown(Category category, CategoryTypeOfItems type, List<?> items) {
+        return (items != null && !items.isEmpty()) || category == null || category.getTypeOfItems() == null || category.getTypeOfItems() == type;
     }
 }
