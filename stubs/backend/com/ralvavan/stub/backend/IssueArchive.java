@@ -1,6 +1,6 @@
 /*
  * Stand-in for the publisher's backend (part of PublisherBackend): builds the file an issue source download
- * answers, in the format the app's reader reads (see /work/tools/notes/reader.md): a ZIP holding document.json,
+ * answers, in the format the app's reader reads (ReaderActivity: document.json and the files it names): a ZIP holding document.json,
  * a PDF whose pages are plain solid rectangles in the issue's colour, and a solid PNG thumbnail per page.
  */
 package com.ralvavan.stub.backend;

@@ -7,8 +7,12 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import org.json.JSONException;
 
@@ -16,7 +20,7 @@ import java.util.Map;
 
 /**
  * The app's Firebase instance, made from the google-services.json asset (see {@link JsonGoogleServices}), and its
- * push token. This build has no Firebase messaging library, so no push token is issued: listeners receive a null
+ * push token. When Firebase gives no token (no Google Play services on the device), listeners receive a null
  * token, which the callers treat as a failed push registration.
  */
 public class FirebaseUtils {
@@ -53,6 +57,19 @@ public class FirebaseUtils {
     /** Ask for the push token; the listener gets it on the main thread. */
     public static void getToken(Context context, final FirebaseListener listener) {
         final FirebaseApp app = getFirebaseApp(context);
+        if (app != null) {
+            try {
+                FirebaseInstanceId.getInstance(app).getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                    @Override
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        listener.onTokenReceived(task.isSuccessful() ? task.getResult().getToken() : null, app);
+                    }
+                });
+                return;
+            } catch (RuntimeException e) {
+                Log.w(LOG_TAG, "No Firebase push token", e);
+            }
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -11,7 +11,8 @@ import okhttp3.Request;
 
 public class AQAnalyticsController {
 
-	public final static String ANALYTICS_URL = "http://203.0.113.10:8010/messages/";
+	/** The AQ analytics server: a setting, pointing at the stand-in backend on this machine (certificate port) */
+	public static String ANALYTICS_URL = "http://127.0.0.1:8080/messages/";
 	public final static String ANALYTICS_SERVICE = "messages";
 	public final static String ANALYTICS_TOKEN = "access_token";
 
