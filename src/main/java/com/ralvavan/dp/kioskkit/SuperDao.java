@@ -140,15 +140,7 @@ class SuperDao<T, ID> {
     }
 
     public List<T> queryEqual(String column, Object value, long limit) {
-        try {
-            QueryBuilder<T, ID> builder = _dao.queryBuilder();
-            builder.where().eq(column, argument(value));
-            applyLimit(builder, limit, null);
-            return builder.query();
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return new ArrayList<>();
-        }
+        return queryEqualWithProjection(column, value, limit, null);
     }
 
     public List<T> queryEqualWithProjection(String column, Object value, String projection) {
@@ -156,12 +148,14 @@ class SuperDao<T, ID> {
     }
 
     /**
-     * Same as queryEqual, but the models come back with only the projected column read.
+     * The models whose column equals the value, with only the projected column read (all columns when null).
      */
     public List<T> queryEqualWithProjection(String column, Object value, long limit, String projection) {
         try {
             QueryBuilder<T, ID> builder = _dao.queryBuilder();
-            builder.selectColumns(projection);
+            if (projection != null) {
+                builder.selectColumns(projection);
+            }
             builder.where().eq(column, argument(value));
             applyLimit(builder, limit, null);
             return builder.query();
