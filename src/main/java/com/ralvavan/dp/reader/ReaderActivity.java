@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ralvavan.dp.connection.education.model.EducationData;
 import com.ralvavan.dp.reader.engine.OnPageChangeListener;
 import com.ralvavan.dp.reader.engine.OnReaderQuitRequest;
 import com.ralvavan.dp.reader.engine.ReaderView;
@@ -35,6 +37,8 @@ import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.interfaces.OnReaderFinish;
 import com.ralvavan.framework.interfaces.OnReaderPause;
+import com.ralvavan.library.tincan.WebServerRequestController;
+import com.ralvavan.utils.web.server.QuizzWebServerController;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -56,6 +60,7 @@ public class ReaderActivity extends AppCompatActivity implements AVEReaderContex
     public static final String EXTRA_READER_LOCATION = "readerLocation";
     public static final String EXTRA_GLASSPANE_BARS = "ExtraGlasspaneBars";
     public static final String EXTRA_SESSION_START_TIMESTAMP = "ExtraOptionSessionStartTimestamp";
+    public static final String EXTRA_EDUCATION_DATA = "READER_EXTRA_EDUCATION_DATA";
 
     public static final String BAR_TOOLBAR = "toolbar";
     public static final String BAR_THUMBNAILS = "thumbnails";
@@ -68,6 +73,7 @@ public class ReaderActivity extends AppCompatActivity implements AVEReaderContex
     private long _sessionStartTimestamp;
     private boolean _finishingForModal;
     private AlertDialog _errorDialog;
+    private QuizzWebServerController _quizzWebServer;
 
     /**
      * @return the intent that opens the issue folder, with the extras (serializable values) the kiosk hands over
@@ -138,6 +144,16 @@ public class ReaderActivity extends AppCompatActivity implements AVEReaderContex
         }
         if (_readerView.getCurrentPage() == null) {
             _readerView.goToPageInArticle(0, 0);
+        }
+
+        EducationData educationData = (EducationData) intent.getSerializableExtra(EXTRA_EDUCATION_DATA);
+        if (educationData != null) {
+            _quizzWebServer = new QuizzWebServerController(ReaderConstants.QUIZZ_WEB_SERVER_PORT, educationData.getSettings(), new WebServerRequestController(this));
+            try {
+                _quizzWebServer.start();
+            } catch (IOException e) {
+                Log.e("ReaderActivity", "The quiz server can't start", e);
+            }
         }
     }
 
@@ -275,6 +291,9 @@ public class ReaderActivity extends AppCompatActivity implements AVEReaderContex
         }
         if (_readerView != null) {
             _readerView.release();
+        }
+        if (_quizzWebServer != null) {
+            _quizzWebServer.stop();
         }
         if (isFinishing() && !_finishingForModal) {
             final Intent intent = getIntent();

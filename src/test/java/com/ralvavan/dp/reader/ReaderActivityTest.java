@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ralvavan.dp.connection.education.model.EducationDataFactory;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserBar;
@@ -26,6 +27,11 @@ import com.ralvavan.dp.reader.layoutelements.pdf.tile.PDFTileView;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.model.annotations.service.implementation.AnnotationServiceImpl;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +46,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -217,5 +230,58 @@ public class ReaderActivityTest {
         dialog.dismiss();
         settle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void quizAnswerSentToTheReadersServerReachesTheLrs() throws Exception {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpServer lrs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lrs.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                received.add(exchange.getRequestURI().getPath() + "\n" + IOUtils.toString(exchange.getRequestBody(), "UTF-8"));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        lrs.start();
+        ServerSocket freePort = new ServerSocket(0);
+        ReaderConstants.QUIZZ_WEB_SERVER_PORT = freePort.getLocalPort();
+        freePort.close();
+        try {
+            writeSource();
+            Map<String, Object> extras = new HashMap<>();
+            extras.put(ReaderActivity.EXTRA_EDUCATION_DATA, EducationDataFactory.createEducationData("{\"educationData\":{"
+                    + "\"EDUCATION_DATAMAP_ENDPOINT\":\"http://127.0.0.1:" + lrs.getAddress().getPort() + "/xapi/\","
+                    + "\"EDUCATION_DATAMAP_USERNAME\":\"reader\",\"EDUCATION_DATAMAP_PASSWORD\":\"secret\",\"EDUCATION_DATAMAP_ACTOR_NAME\":\"Ada\"}}"));
+            Intent intent = ReaderActivity.createIntent(RuntimeEnvironment.getApplication(), _issueFolder.getAbsolutePath(), extras);
+            ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+
+            // the quiz content posts an answer to the reader's server
+            HttpURLConnection quiz = (HttpURLConnection) new URL("http://127.0.0.1:" + ReaderConstants.QUIZZ_WEB_SERVER_PORT + "/").openConnection();
+            quiz.setDoOutput(true);
+            quiz.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream body = quiz.getOutputStream();
+            body.write(("EDUCATION_DATAMAP_VERB_ID=http%3A%2F%2Fadlnet.gov%2Fexpapi%2Fverbs%2Fanswered&EDUCATION_DATAMAP_VERB_DISPLAY=answered"
+                    + "&EDUCATION_DATAMAP_OBJECT_ID=http%3A%2F%2F127.0.0.1%2Fquiz%2F1%2Fq2&EDUCATION_DATAMAP_RESULT_REPONSE=b"
+                    + "&EDUCATION_DATAMAP_RESULT_SCORE=1&EDUCATION_DATAMAP_RESULT_SCORE_MAX=2").getBytes("UTF-8"));
+            body.close();
+            assertEquals(200, quiz.getResponseCode());
+
+            String statement = null;
+            for (int i = 0; i < 400 && statement == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+                statement = received.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            assertNotNull(statement);
+            assertTrue(statement, statement.startsWith("/xapi/statements"));
+            assertTrue(statement, statement.contains("\"name\":\"Ada\""));
+            assertTrue(statement, statement.contains("\"completed\""));
+            assertTrue(statement, statement.contains("\"response\":\"b\""));
+            assertTrue(statement, statement.contains("\"raw\":1"));
+            reader.pause().stop().destroy();
+        } finally {
+            lrs.stop(0);
+        }
     }
 }

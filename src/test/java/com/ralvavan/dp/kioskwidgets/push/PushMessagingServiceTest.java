@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,24 +11,25 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralvavan.afdptemplatenextgen.NextGenTestEnvironment;
+import com.ralvavan.afdptemplatenextgen.activities.NextGenKioskMainActivity;
+import com.ralvavan.dp.kioskkit.model.Issue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A push message goes from the Firebase service, through the local broadcast, to the app's receiver, whose
- * notification opens the launcher on the pushed issue.
+ * notification opens the launcher, which hands the pushed issue to the main activity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushMessagingServiceTest {
 
     @Test
-    public void pushMessageOpensItsIssue() {
+    public void pushMessageOpensItsIssue() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
 
@@ -44,5 +44,10 @@ public class PushMessagingServiceTest {
         assertTrue(open.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(open.getBooleanExtra("PUSH_INTENT_KEY", false));
         assertEquals("1001", open.getStringExtra("PUSH_INTENT_ISSUE_ID_KEY"));
+
+        Intent home = NextGenTestEnvironment.launch(open);
+        assertEquals(NextGenKioskMainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Issue.class, home.getSerializableExtra("EXTRA_ITEM_CLASS"));
+        assertEquals("1001", home.getStringExtra("EXTRA_ITEM_ID"));
     }
 }
