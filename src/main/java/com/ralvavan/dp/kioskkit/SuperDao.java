@@ -14,6 +14,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -216,21 +217,7 @@ class SuperDao<T, ID> {
     }
 
     public List<T> query(String inColumn, List<?> values, String orderBy, boolean ascending, Long limit) {
-        try {
-            QueryBuilder<T, ID> builder = _dao.queryBuilder();
-            if (values == null || values.isEmpty()) {
-                return new ArrayList<>();
-            }
-            builder.where().in(inColumn, arguments(values));
-            if (orderBy != null) {
-                builder.orderBy(orderBy, ascending);
-            }
-            applyLimit(builder, limit, null);
-            return builder.query();
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return new ArrayList<>();
-        }
+        return query(inColumn, values, orderBy == null ? null : Collections.singletonMap(orderBy, ascending), limit, null);
     }
 
     public List<T> query(Map<String, Object> equalConditions, String orderBy, boolean ascending, Long limit, Long offset) {
