@@ -74,6 +74,8 @@ public class ReaderActivity extends AppCompatActivity implements AVEReaderContex
     private boolean _finishingForModal;
     private AlertDialog _errorDialog;
     private QuizzWebServerController _quizzWebServer;
+    /** One statement queue for every reader: the controller listens to the connectivity for good */
+    private static WebServerRequestController sStatementsController;
 
     /**
      * @return the intent that opens the issue folder, with the extras (serializable values) the kiosk hands over
@@ -148,7 +150,10 @@ public class ReaderActivity extends AppCompatActivity implements AVEReaderContex
 
         EducationData educationData = (EducationData) intent.getSerializableExtra(EXTRA_EDUCATION_DATA);
         if (educationData != null) {
-            _quizzWebServer = new QuizzWebServerController(ReaderConstants.QUIZZ_WEB_SERVER_PORT, educationData.getSettings(), new WebServerRequestController(this));
+            if (sStatementsController == null) {
+                sStatementsController = new WebServerRequestController(getApplicationContext());
+            }
+            _quizzWebServer = new QuizzWebServerController(ReaderConstants.QUIZZ_WEB_SERVER_PORT, educationData.getSettings(), sStatementsController);
             try {
                 _quizzWebServer.start();
             } catch (IOException e) {
