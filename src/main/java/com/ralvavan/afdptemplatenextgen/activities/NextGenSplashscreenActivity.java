@@ -4,8 +4,8 @@ import com.ralvavan.afdptemplatemodule.splashscreen.ModuleSKSplashscreenActivity
 import com.ralvavan.storekit.activity.StoreKitViewInitializer;
 
 /**
- * Launcher of the NextGen front end: initializes KioskKit and StoreKit, then opens {@link NextGenKioskMainActivity}
- * (also for the push notifications)
+ * Launcher of the NextGen front end: initializes KioskKit and StoreKit, then opens {@link NextGenKioskMainActivity},
+ * or the pushed issue's {@link NextGenDetailActivity} for a push notification
  */
 public class NextGenSplashscreenActivity extends ModuleSKSplashscreenActivity {
 
@@ -21,6 +21,6 @@ public class NextGenSplashscreenActivity extends ModuleSKSplashscreenActivity {
 
     @Override
     public Class getPushActivityClass() {
-        return NextGenKioskMainActivity.class;
+        return NextGenDetailActivity.class;
     }
 }

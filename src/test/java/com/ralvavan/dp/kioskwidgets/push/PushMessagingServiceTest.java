@@ -12,8 +12,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralvavan.afdptemplatenextgen.NextGenTestEnvironment;
-import com.ralvavan.afdptemplatenextgen.activities.NextGenKioskMainActivity;
-import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.afdptemplatenextgen.activities.NextGenDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A push message goes from the Firebase service, through the local broadcast, to the app's receiver, whose
- * notification opens the launcher, which hands the pushed issue to the main activity.
+ * notification opens the launcher, which opens the detail of the pushed issue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
@@ -45,9 +44,14 @@ public class PushMessagingServiceTest {
         assertTrue(open.getBooleanExtra("PUSH_INTENT_KEY", false));
         assertEquals("1001", open.getStringExtra("PUSH_INTENT_ISSUE_ID_KEY"));
 
-        Intent home = NextGenTestEnvironment.launch(open);
-        assertEquals(NextGenKioskMainActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(Issue.class, home.getSerializableExtra("EXTRA_ITEM_CLASS"));
-        assertEquals("1001", home.getStringExtra("EXTRA_ITEM_ID"));
+        Intent detail = NextGenTestEnvironment.launch(open);
+        assertEquals(NextGenDetailActivity.class.getName(), detail.getComponent().getClassName());
+        final NextGenDetailActivity activity = Robolectric.buildActivity(NextGenDetailActivity.class, detail).setup().get();
+        NextGenTestEnvironment.waitFor(new NextGenTestEnvironment.Condition() {
+            @Override
+            public boolean isMet() {
+                return NextGenTestEnvironment.getTexts(activity.getWindow().getDecorView()).contains("Fanga Daily #1 | Nov 2, 2026");
+            }
+        });
     }
 }
