@@ -529,6 +529,9 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
      * Show the account creation fragment
      */
     public void showAccountCreationPopup() {
+        Intent accountIntent = new Intent(this, AccountActivity.class);
+        accountIntent.putExtra("ARG_SELECTED_INDEX", 1);
+        startActivityForResult(accountIntent, ACCOUNT_REQUEST_CODE);
     }
 
     /**
