@@ -133,6 +133,8 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
         _drawerMenu.addHeaderView(_drawerList);
 
         _drawerList.setAdapter(new DrawerAdapter(this, R.layout.drawer_list_item, _defaultDrawerItemExecutor.getAvailableDrawerTypeList(), _defaultDrawerItemExecutor.getAvailableDrawerTitleList()));
+        // a NavigationView header is measured without a height limit, where a wrap_content ListView shows one row
+        _drawerList.getLayoutParams().height = _drawerList.getAdapter().getCount() * (getResources().getDimensionPixelSize(R.dimen.drawer_item_height) + _drawerList.getDividerHeight());
         _drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         setSupportActionBar((Toolbar) findViewById(R.id.storekit_detail_toolbar));

@@ -2,14 +2,23 @@ package com.ralvavan.afdptemplatenextgen.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.ralvavan.afdptemplatemodule.account.AccountActivity;
+import com.ralvavan.afdptemplatemodule.account.AccountDialogFragment;
 import com.ralvavan.afdptemplatenextgen.NextGenTestEnvironment;
 import com.ralvavan.afdptemplatenextgen.R;
 import com.ralvavan.afdptemplatenextgen.library.fragment.LibraryFragment;
@@ -38,6 +47,26 @@ public class NextGenKioskMainActivityTest {
             }
         });
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("redeem");
+    }
+
+    /**
+     * Opens the drawer, checks that it shows every row of drawer_title_array and taps the row with the title
+     */
+    private static void clickDrawerRow(NextGenKioskMainActivity main, String title) {
+        ((DrawerLayout) main.findViewById(R.id.app_drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View drawer = main.findViewById(R.id.left_drawer);
+        String titles = TextUtils.join(" | ", main.getResources().getStringArray(R.array.drawer_title_array));
+        assertTrue(NextGenTestEnvironment.getTexts(drawer).endsWith(" | " + titles + " | "));
+
+        ListView rows = (ListView) ((NavigationView) drawer).getHeaderView(1);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                int position = rows.getPositionForView(rows.getChildAt(i));
+                rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     private static void validate(final DialogFragment redeem, String code) {
@@ -73,10 +102,17 @@ public class NextGenKioskMainActivityTest {
     }
 
     @Test
+    public void theAccountCreationLinkOpensTheRegisterView() throws Exception {
+        NextGenKioskMainActivity main = startMain(new Intent().putExtra("INTENT_OPEN_ACCOUNT_CREATION_KEY", true));
+        Intent account = shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals(AccountDialogFragment.OPEN_ACCOUNT_CREATION_VALUE, account.getIntExtra(AccountDialogFragment.ARG_SELECTED_INDEX, -1));
+    }
+
+    @Test
     public void theLibraryShowsTheIssuesOfTheUser() throws Exception {
         final NextGenKioskMainActivity main = startMain(null);
-        ListView drawerList = (ListView) ((android.support.design.widget.NavigationView) main.findViewById(R.id.left_drawer)).getHeaderView(1);
-        drawerList.performItemClick(drawerList.getChildAt(1), 1, 1);
+        clickDrawerRow(main, "Library");
 
         final Fragment[] library = new Fragment[1];
         NextGenTestEnvironment.waitFor(new NextGenTestEnvironment.Condition() {
@@ -89,9 +125,7 @@ public class NextGenKioskMainActivityTest {
         assertEquals("Library", main.getSupportActionBar().getTitle().toString());
 
         // a voucher used from the drawer's redeem popup: the library reloads and shows the issue it gives
-        main.getSupportFragmentManager().executePendingTransactions();
-        com.ralvavan.afdptemplatemodule.ModuleKioskApplication.getInstance().getKioskControllerFactory().getRedeemController()
-                .showRedeemPopupWithCode(main.getSupportFragmentManager(), "WELCOME1002");
+        clickDrawerRow(main, "Redeem a code");
         validate(waitForRedeemPopup(main), "WELCOME1002");
 
         final View noContent = library[0].getView().findViewById(R.id.no_content_view);
