@@ -955,12 +955,7 @@ final class BackendServices implements Catalogue.SourceUrls
     private JsonObject selectIssue(Owner owner, JsonObject request) throws ServiceError
     {
         JsonObject issue = issue(request);
-        boolean subscribed = false;
-        for (JsonObject product : _catalogue.productsOfTitle(_catalogue.title(Json.str(issue, "titleId"))))
-        {
-            subscribed |= owner.isSubscribed(Json.str(product, "productId"), now());
-        }
-        if (!subscribed || !Json.bool(issue, "acquirableViaSubscription"))
+        if (!_catalogue.isCoveredBySubscription(issue, owner))
         {
             throw new ServiceError(ServiceError.ADD_ISSUE_NO_PRODUCT_FOUND, "No subscription covers issue " + Json.str(issue, "id"));
         }

@@ -118,6 +118,17 @@ final class Catalogue
         return sku != null ? sku : Json.str(title(Json.str(issue, "titleId")), "bundleId") + ".issue" + Json.str(issue, "id");
     }
 
+    /** True when the issue can be acquired through a subscription of its title that the owner holds now. */
+    boolean isCoveredBySubscription(JsonObject issue, Owner owner)
+    {
+        boolean subscribed = false;
+        for (JsonObject product : productsOfTitle(title(Json.str(issue, "titleId"))))
+        {
+            subscribed |= owner.isSubscribed(Json.str(product, "productId"), BackendServices.now());
+        }
+        return subscribed && Json.bool(issue, "acquirableViaSubscription");
+    }
+
     boolean isFree(JsonObject issue)
     {
         return Json.bool(issue, "free");
@@ -200,7 +211,7 @@ final class Catalogue
         json.addProperty("test", false);
         json.addProperty("acquired", owner.issues.contains(id));
         json.addProperty("inAppLibrary", owner.library.contains(id));
-        json.addProperty("acquirableViaSubsciption", Json.bool(issue, "acquirableViaSubscription"));
+        json.addProperty("acquirableViaSubsciption", isCoveredBySubscription(issue, owner));
         json.addProperty("restrictedAccess", Json.bool(issue, "requireAuthentication"));
         json.addProperty("availability", availability(issue));
         json.addProperty("publicationDate", publicationDate(issue));

@@ -13,17 +13,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Gives the SKUs (store product ids with their prices) of the issues and products: the SKUs
- * stored earlier, and a SKU without a price for a product id never seen.
+ * Gives the SKUs (store product ids with their prices) of the issues and products: the stored SKUs,
+ * and a SKU without a price for a product id never seen. When the store gives item data, each SKU
+ * takes the store's price (none for a product the store doesn't know) and is stored again.
  */
 class SkuModuleImpl {
 
+    private final InAppManager _inAppManager;
     private final SuperDao<Sku, String> _skuDao;
 
-    /**
-     * The store's manager gives no item data (its stores give no prices), so only the DAO is kept.
-     */
     public SkuModuleImpl(Context context, InAppManager inAppManager, SuperDao<Sku, String> skuDao) {
+        _inAppManager = inAppManager;
         _skuDao = skuDao;
     }
 
@@ -31,16 +31,29 @@ class SkuModuleImpl {
      * @param productIds the store product ids.
      * @param flags      the delivery flags handed back to the callback.
      */
-    public void retrieveSkuList(List<String> productIds, int flags, Callback<List<Sku>> callback) {
+    public void retrieveSkuList(List<String> productIds, final int flags, final Callback<List<Sku>> callback) {
         Map<String, Sku> storedSkus = new HashMap<>();
         for (Sku sku : _skuDao.queryIn(Sku.PRODUCT_ID_FIELD_NAME, productIds)) {
             storedSkus.put(sku.getProductId(), sku);
         }
-        List<Sku> skus = new ArrayList<>(productIds.size());
+        final List<Sku> skus = new ArrayList<>(productIds.size());
         for (String productId : productIds) {
             Sku sku = storedSkus.get(productId);
             skus.add(sku != null ? sku : new Sku.Builder(productId).build());
         }
-        callback.callback(skus, flags, ConnectionError.NO_ERROR);
+        if (_inAppManager.isItemDataSupported()) {
+            _inAppManager.requestItemData(productIds, new InAppManager.InAppBillingItemDataListener() {
+                @Override
+                public void onItemDataRetrieved(Map<String, String> prices) {
+                    for (Sku sku : skus) {
+                        sku.setPrice(prices.get(sku.getProductId()));
+                    }
+                    _skuDao.createOrUpdate(skus);
+                    callback.callback(skus, flags, ConnectionError.NO_ERROR);
+                }
+            });
+        } else {
+            callback.callback(skus, flags, ConnectionError.NO_ERROR);
+        }
     }
 }

@@ -69,6 +69,18 @@ public class InAppManager {
         void onTransactionsFailed(int errorType, String errorMessage);
     }
 
+    /**
+     * Receives the item data the store gives.
+     */
+    public interface InAppBillingItemDataListener {
+
+        /**
+         * @param prices the price of each product the store sells, by product id; the products
+         *               the store doesn't know are left out.
+         */
+        void onItemDataRetrieved(Map<String, String> prices);
+    }
+
     private final InAppManagerFactory.InAppStoreProfile _storeProfile;
     private final InAppStore _store;
 
@@ -83,6 +95,13 @@ public class InAppManager {
 
     public boolean isItemDataSupported() {
         return _store.isItemDataSupported();
+    }
+
+    /**
+     * Asks the store for the item data (prices) of the products.
+     */
+    public void requestItemData(List<String> productIds, InAppBillingItemDataListener listener) {
+        _store.requestItemData(productIds, listener);
     }
 
     public boolean isRestoreTransactionsEnabled() {

@@ -46,6 +46,11 @@ public interface InAppStore {
     boolean isItemDataSupported();
 
     /**
+     * Gives the listener the prices of those products that the store sells.
+     */
+    void requestItemData(List<String> productIds, InAppManager.InAppBillingItemDataListener listener);
+
+    /**
      * @return true when the store can give back the purchases made earlier.
      */
     boolean isRestoreSupported();

@@ -21,9 +21,11 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
 import com.ralvavan.dp.kioskkit.listener.OnKioskKitInitializedListener;
 import com.ralvavan.dp.kioskkit.model.Issue;
-import com.ralvavan.dp.kioskkit.model.Sku;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.framework.model.ReadingHistoryData;
+import com.ralvavan.store.inapp.InAppManager;
+import com.ralvavan.store.inapp.InAppManagerFactory;
+import com.ralvavan.store.inapp.standin.StandInInAppStore;
 import com.ralvavan.stub.backend.PublisherBackend;
 
 import org.junit.AfterClass;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +46,8 @@ import java.util.List;
 /**
  * KioskKitController against the stand-in backend and the billing stand-in: titles and issues
  * fetched, saved and read back from kioskkit.db, issues saved again with or without their read
- * state, a purchase that the store leaves unpaid, the reading history and voucher redeems.
+ * state, a paid issue that the store leaves unpaid and that a paid store acquires, the reading history
+ * and voucher redeems.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -154,32 +158,66 @@ public class KioskKitControllerTest {
     }
 
     @Test
-    public void purchaseThroughTheStoreEndsUnpaidAndIsReported() throws Exception {
-        Issue issue = new Issue();
-        issue.setId("2001");
-        issue.setTitleBundleId("200");
-        // The price the store gives for the product (the stand-in store gives none).
-        Sku sku = new Sku.Builder("com.ralvavan.proto.fanga.sport.2001").build();
-        sku.setPrice("3.99");
-        issue.setSku(sku);
+    public void paidIssueEndsUnpaidAtTheStoreThenAPaidStoreAcquiresIt() throws Exception {
+        final Answer<List<Issue>> issues = new Answer<>();
+        _controller.requestIssuesForTitleWithId("200", new KioskKitIssuesListener() {
+            @Override
+            public void onIssuesUpdated(Title title, List<Issue> issueList, ConnectionError error) {
+                issues.set(issueList);
+            }
+        }, false);
+        issues.await();
+        // the prices the store gives for the issues' SKUs: none for the free issue
+        Issue issue = _controller.getIssue("2001");
+        assertEquals("3.99", issue.getPrice());
+        assertTrue(_controller.getIssue("2002").isFree());
 
-        final Answer<ConnectionError> failure = new Answer<>();
+        ConnectionError error = buy(issue);
+        assertNotNull("the purchase must not complete", error);
+        assertEquals(ConnectionErrorType.ActionFailedError, error.getType());
+        assertFalse(_controller.getIssue("2001").isAcquired());
+
+        Field manager = KioskKitController.class.getDeclaredField("_inAppManager");
+        manager.setAccessible(true);
+        Object unpaid = manager.get(_controller);
+        manager.set(_controller, new InAppManager(InAppManagerFactory.InAppStoreProfile.GOOGLE, new PaidStore()));
+        try {
+            assertNull(buy(issue));
+            assertTrue(_controller.getIssue("2001").isAcquired());
+        } finally {
+            manager.set(_controller, unpaid);
+        }
+    }
+
+    /** Buys the issue; gives the error of a failed purchase, null for a completed one. */
+    private ConnectionError buy(Issue issue) throws Exception {
+        final Answer<ConnectionError> result = new Answer<>();
         ConnectionError sent = _controller.buyIssue(RuntimeEnvironment.getApplication(), issue, new KioskKitPurchaseListener() {
             @Override
             public void onPurchaseCompleted(String productId, String titleId) {
-                failure.set(null);
+                result.set(null);
             }
 
             @Override
             public void onPurchaseFailed(String productId, ConnectionError error, boolean userCancelled) {
-                failure.set(error);
+                result.set(error);
             }
         });
         assertEquals(ConnectionErrorType.NoError, sent.getType());
-        ConnectionError error = failure.await();
-        assertNotNull("the purchase must not complete", error);
-        assertEquals(ConnectionErrorType.ActionFailedError, error.getType());
-        assertFalse(_controller.getIssue("2001").isAcquired());
+        return result.await();
+    }
+
+    /** The store set to paid, by the tests only: each purchase gives a receipt for the product. */
+    private static class PaidStore extends StandInInAppStore {
+
+        PaidStore() {
+            super(InAppManagerFactory.InAppStoreProfile.GOOGLE);
+        }
+
+        @Override
+        public void purchase(String productId, InAppManager.InAppItemType itemType, String payload, PurchaseCallback callback) {
+            callback.onPurchased("{\"productId\":\"" + productId + "\",\"orderId\":\"test-" + productId + "\"}", "test-signature");
+        }
     }
 
     @Test

@@ -18,7 +18,7 @@ public class ItemSubscriptionControllerImpl implements ItemSubscriptionControlle
     @Override
     public void subscribe(Product product, String titleId, String fromView, final SubscriptionListener listener) {
         SubscriptionPresentationInterface presentation = StoreKitApplication.getInstance().getKioskKitPresentationFactory().getSubscriptionPresentation();
-        presentation.subscribe(product.getId(), fromView, new SubscriptionPresentationInterface.SubscriptionPresentationListener() {
+        presentation.subscribe(product.getSku().getProductId(), fromView, new SubscriptionPresentationInterface.SubscriptionPresentationListener() {
             @Override
             public void onSubscribe(@Nullable Product subscription, @Nullable String titleID, @NonNull PurchaseCallbackType purchaseCallbackType) {
                 if (listener != null) {

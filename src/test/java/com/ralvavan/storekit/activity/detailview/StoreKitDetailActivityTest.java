@@ -93,9 +93,8 @@ public class StoreKitDetailActivityTest {
     public void issueButtonsFollowItsAcquisition() {
         Activity notAcquired = startDetail(StoreKitDetailActivity.class, Issue.class, "1002");
         waitForText(notAcquired, "Fanga Daily #2");
-        // a price when the store gives one, else the issue is offered as free
-        String buy = waitForPrimaryButton(notAcquired, "");
-        assertTrue(buy, buy.startsWith("Buy") || buy.equals("Free"));
+        // the price the store gives
+        waitForPrimaryButton(notAcquired, "Buy 1.99");
 
         // the voucher gives the issue to this device
         final boolean[] redeemed = {false};
