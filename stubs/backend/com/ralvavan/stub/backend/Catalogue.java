@@ -204,7 +204,7 @@ final class Catalogue
         json.addProperty("version", Json.integer(issue, 1, "version"));
         json.addProperty("typeId", "MAGAZINE");
         json.addProperty("sku", issueSku(issue));
-        json.addProperty("titleBundleId", Json.str(title, "bundleId"));
+        json.addProperty("titleBundleId", Json.str(title, "id"));
         json.addProperty("titleId", Json.str(title, "id"));
         json.addProperty("titleName", Json.str(title, "name"));
         json.addProperty("number", Json.str(issue, "number"));

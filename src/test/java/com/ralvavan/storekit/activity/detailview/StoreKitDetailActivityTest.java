@@ -93,8 +93,9 @@ public class StoreKitDetailActivityTest {
     public void issueButtonsFollowItsAcquisition() {
         Activity notAcquired = startDetail(StoreKitDetailActivity.class, Issue.class, "1002");
         waitForText(notAcquired, "Fanga Daily #2");
-        // the price the store gives
+        // the price the store gives, and the title's subscription offers
         waitForPrimaryButton(notAcquired, "Buy 1.99");
+        waitForText(notAcquired, "Subscribe");
 
         // the voucher gives the issue to this device
         final boolean[] redeemed = {false};
