@@ -5,7 +5,6 @@ import android.content.Context;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.model.Category;
 import com.ralvavan.dp.kioskkit.model.Title;
-import com.ralvavan.dp.kioskkit.model.enums.CategoryTypeOfItems;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.presentation.category.CategoryPresentationInterface;
 import com.ralvavan.storekit.StoreKitApplication;
@@ -37,7 +36,7 @@ public class StoreKitCategoryDetailControllerImpl implements StoreKitCategoryDet
             @Override
             public void issuesGot(Category category, List<IssueKiosk> issues, int flags, ConnectionError error) {
                 if (listener != null)
-                    if (((flags & 0x10000) == 0 || (issues != null && !issues.isEmpty())) && isShown(category, CategoryTypeOfItems.ISSUE, issues)){
+                    if ((flags & 0x10000) == 0 || (issues != null && !issues.isEmpty())){
                         listener.categoryIssuesLoaded(issues, category, error);
                     }
             }
@@ -45,7 +44,7 @@ public class StoreKitCategoryDetailControllerImpl implements StoreKitCategoryDet
             @Override
             public void titlesGot(Category category, List<Title> titles, int flags, ConnectionError error) {
                 if (listener != null)
-                    if (((flags & 0x10000) == 0 || (titles != null && !titles.isEmpty())) && isShown(category, CategoryTypeOfItems.TITLE, titles)){
+                    if ((flags & 0x10000) == 0 || (titles != null && !titles.isEmpty())){
                         listener.categoryTitlesLoaded(titles, category, error);
                     }
             }
@@ -53,18 +52,10 @@ public class StoreKitCategoryDetailControllerImpl implements StoreKitCategoryDet
             @Override
             public void subCategoriesGot(Category category, List<Category> subCategories, int flags, ConnectionError error) {
                 if (listener != null)
-                    if (((flags & 0x10000) == 0 || (subCategories != null && !subCategories.isEmpty())) && isShown(category, CategoryTypeOfItems.CATEGORY, subCategories)){
+                    if ((flags & 0x10000) == 0 || (subCategories != null && !subCategories.isEmpty())){
                         listener.categorySubCategoriesLoaded(subCategories, category, error);
                     }
             }
         });
-    }
-
-    /**
-     * The detail view shows one kind of item at a time: an empty list of a kind the category does not hold
-     * must not replace the items it holds.
-     */
-    private static boolean isShown(Category category, CategoryTypeOfItems type, List<?> items) {
-        return (items != null && !items.isEmpty()) || category == null || category.getTypeOfItems() == null || category.getTypeOfItems() == type;
     }
 }

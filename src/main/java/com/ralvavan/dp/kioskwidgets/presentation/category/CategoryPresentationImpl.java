@@ -21,9 +21,6 @@ import java.util.List;
  */
 public class CategoryPresentationImpl implements CategoryPresentationInterface {
 
-    /** Cache, then network, without the empty results */
-    private static final int DEFAULT_INPUT_FLAGS = 259;
-
     private CategoryManagerInterface _categoryManager;
     private TitleManagerInterface _titleManager;
     private IssueManagerInterface _issueManager;
@@ -49,11 +46,12 @@ public class CategoryPresentationImpl implements CategoryPresentationInterface {
     }
 
     /**
-     * The items are requested from the cache and the network; the managers have no depth of subcategories.
+     * As in the other form, the callers give the input flags first; the items are taken from the first on; the managers
+     * have no depth of subcategories.
      */
     @Override
     public void retrieveCategoryAndItems(String categoryId, int offset, int limit, int depth, CategoryAndItemsListener listener) {
-        retrieveCategoryAndItemsWithFlags(categoryId, DEFAULT_INPUT_FLAGS, offset, limit, listener);
+        retrieveCategoryAndItemsWithFlags(categoryId, offset, -1, limit, listener);
     }
 
     /**
@@ -63,33 +61,45 @@ public class CategoryPresentationImpl implements CategoryPresentationInterface {
      */
     private void retrieveCategoryAndItemsWithFlags(final String categoryId, final int inputFlags, final int offset, final int limit, final CategoryAndItemsListener listener) {
         _categoryManager.retrieveCategory(categoryId, inputFlags, new Callback<Category>() {
-            private boolean _itemsRequested = false;
+            private Category _category;
 
+            /**
+             * The items follow the last category given (0x10000: more is to come), as a view that gets a category
+             * shows it anew; they are only the kind the category holds, as each kind replaces the one shown.
+             */
             @Override
-            public void callback(@Nullable final Category category, int outputFlags, @NonNull ConnectionError error) {
+            public void callback(@Nullable Category category, int outputFlags, @NonNull ConnectionError error) {
                 listener.categoryGot(category, outputFlags, error);
-                if (category == null || _itemsRequested) {
+                _category = category != null ? category : _category;
+                if (_category == null || (outputFlags & 0x10000) != 0) {
                     return;
                 }
-                _itemsRequested = true;
-                _categoryManager.retrieveSubcategoriesInCategory(categoryId, inputFlags, new Callback<List<Category>>() {
-                    @Override
-                    public void callback(@Nullable List<Category> subCategories, int flags, @NonNull ConnectionError e) {
-                        listener.subCategoriesGot(category, subCategories, flags, e);
-                    }
-                });
-                _titleManager.retrieveTitlesInCategoryID(categoryId, inputFlags, limit, offset, new Callback<List<Title>>() {
-                    @Override
-                    public void callback(@Nullable List<Title> titles, int flags, @NonNull ConnectionError e) {
-                        listener.titlesGot(category, titles, flags, e);
-                    }
-                });
-                _issueManager.retrieveIssueKioskListForCategory(categoryId, inputFlags, limit, offset, null, new Callback<List<IssueKiosk>>() {
-                    @Override
-                    public void callback(@Nullable List<IssueKiosk> issues, int flags, @NonNull ConnectionError e) {
-                        listener.issuesGot(category, issues, flags, e);
-                    }
-                });
+                final Category found = _category;
+                CategoryTypeOfItems type = found.getTypeOfItems();
+                if (type == null || type == CategoryTypeOfItems.CATEGORY) {
+                    _categoryManager.retrieveSubcategoriesInCategory(categoryId, inputFlags, new Callback<List<Category>>() {
+                        @Override
+                        public void callback(@Nullable List<Category> subCategories, int flags, @NonNull ConnectionError e) {
+                            listener.subCategoriesGot(found, subCategories, flags, e);
+                        }
+                    });
+                }
+                if (type == null || type == CategoryTypeOfItems.TITLE) {
+                    _titleManager.retrieveTitlesInCategoryID(categoryId, inputFlags, limit, offset, new Callback<List<Title>>() {
+                        @Override
+                        public void callback(@Nullable List<Title> titles, int flags, @NonNull ConnectionError e) {
+                            listener.titlesGot(found, titles, flags, e);
+                        }
+                    });
+                }
+                if (type == null || type == CategoryTypeOfItems.ISSUE) {
+                    _issueManager.retrieveIssueKioskListForCategory(categoryId, inputFlags, limit, offset, null, new Callback<List<IssueKiosk>>() {
+                        @Override
+                        public void callback(@Nullable List<IssueKiosk> issues, int flags, @NonNull ConnectionError e) {
+                            listener.issuesGot(found, issues, flags, e);
+                        }
+                    });
+                }
             }
         });
     }
