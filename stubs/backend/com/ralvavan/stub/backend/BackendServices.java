@@ -802,11 +802,11 @@ final class BackendServices implements Catalogue.SourceUrls
         JsonObject chosen = null;
         for (JsonObject model : models)
         {
-            json.add(_catalogue.storeModelJson(model, models.size() > 1));
+            json.add(_catalogue.storeModelJson(model, models.size() > 1, _baseUrl));
             boolean localeMatches = locale != null && locale.toLowerCase(Locale.ROOT).replace('-', '_').startsWith(Json.str(model, "locale"));
             if (localeMatches || (chosen == null && Json.bool(model, "default")))
             {
-                chosen = _catalogue.storeModelJson(model, models.size() > 1);
+                chosen = _catalogue.storeModelJson(model, models.size() > 1, _baseUrl);
             }
         }
         JsonObject reply = new JsonObject();

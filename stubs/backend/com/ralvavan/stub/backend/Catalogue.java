@@ -459,7 +459,8 @@ final class Catalogue
         return json;
     }
 
-    JsonObject storeModelJson(JsonObject model, boolean hasLocalisations)
+    /** A store model: an element reference that is a path of this server (a web banner's page) gets its url. */
+    JsonObject storeModelJson(JsonObject model, boolean hasLocalisations, String baseUrl)
     {
         JsonObject json = new JsonObject();
         json.addProperty("id", Json.str(model, "id"));
@@ -469,6 +470,14 @@ final class Catalogue
         json.addProperty("locale", Json.str(model, "locale"));
         json.addProperty("hasLocalisationsSwitch", hasLocalisations);
         json.add("elements", model.getAsJsonArray("elements").deepCopy());
+        for (JsonElement element : json.getAsJsonArray("elements"))
+        {
+            String reference = Json.str(element.getAsJsonObject(), "reference");
+            if (reference != null && reference.startsWith("/"))
+            {
+                element.getAsJsonObject().addProperty("reference", baseUrl + reference);
+            }
+        }
         return json;
     }
 
