@@ -7,14 +7,17 @@ import android.support.v4.content.ContextCompat;
 import com.ralvavan.kiosk.R;
 
 /**
- * Kiosk theme built from the primary colour of the app (R.color.app_solid_primary_color).
+ * Kiosk theme built from the primary colour of the app (R.color.app_solid_primary_color); the titles on the pages
+ * take R.color.app_solid_text_dark_color.
  */
 public class KioskTheme implements KioskThemeInterface {
 
     private final int _primaryColor;
+    private final int _titleColor;
 
     public KioskTheme(Context context) {
         _primaryColor = ContextCompat.getColor(context, R.color.app_solid_primary_color);
+        _titleColor = ContextCompat.getColor(context, R.color.app_solid_text_dark_color);
     }
 
     @Override
@@ -44,7 +47,7 @@ public class KioskTheme implements KioskThemeInterface {
 
     @Override
     public int getPrimaryTitleColor() {
-        return getPrimaryOppositeColor();
+        return _titleColor;
     }
 
     @Override
