@@ -11,17 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralvavan.dp.connection.education.model.EducationDataFactory;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.ReaderView;
-import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserBar;
-import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserView;
-import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEPDF;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PDFTileView;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
@@ -62,7 +57,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The reader opens a downloaded issue (a ZIP source in its folder) and moves, bookmarks and reports errors in it.
+ * The reader moves, bookmarks and reports errors in a downloaded issue (a ZIP source in its folder); its opening on the
+ * backend's archive is in NextGenDetailActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -137,43 +133,6 @@ public class ReaderActivityTest {
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         settle();
         return controller.get();
-    }
-
-    @Test
-    public void downloadedIssueOpensOnItsFirstPageWithThumbnails() throws IOException {
-        writeSource();
-        ReaderActivity activity = startReader();
-
-        ReaderView readerView = activity.getReaderView();
-        assertEquals(0, readerView.getCurrentArticleIndex());
-        assertEquals(0, readerView.getCurrentPageIndex());
-        LEPDF page = (LEPDF) readerView.getCurrentLayoutContainer().getLayoutElements().get(0);
-        assertTrue(page.getWidth() > 0 && page.getHeight() > 0);
-        assertEquals(595, ((PDFTileView) page.getTileView()).getPdfPageSize().width, 0.01);
-        assertEquals(842, ((PDFTileView) page.getTileView()).getPdfPageSize().height, 0.01);
-
-        Glasspane glasspane = activity.getGlasspane();
-        DocumentThumbnailsBrowserBar thumbnailsBar = null;
-        for (Glasspane.ToolbarController bar : glasspane.getBars()) {
-            if (bar instanceof DocumentThumbnailsBrowserBar) {
-                thumbnailsBar = (DocumentThumbnailsBrowserBar) bar;
-            }
-        }
-        assertNotNull(thumbnailsBar);
-        DocumentThumbnailsBrowserView thumbnails = thumbnailsBar.getThumbnailsView();
-        assertEquals(View.VISIBLE, thumbnails.getVisibility());
-        assertTrue(thumbnails.isShown());
-        assertEquals(3, countThumbnails(thumbnails));
-    }
-
-    private static int countThumbnails(View view) {
-        int count = view instanceof DocumentThumbnailsBrowserView.AsyncThumbnail ? 1 : 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                count += countThumbnails(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return count;
     }
 
     @Test

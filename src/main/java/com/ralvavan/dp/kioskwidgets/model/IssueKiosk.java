@@ -184,7 +184,7 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
     @Override
     public void notifyObservers() {
         if (_observers != null) {
-            Iterator<AFIObserver> iterator = _observers.iterator();
+            Iterator<AFIObserver> iterator = new ArrayList<>(_observers).iterator();
             while (iterator.hasNext()) {
                 AFIObserver tmp = iterator.next();
                 tmp.updateModel(this);
