@@ -67,7 +67,7 @@ public class NextGenDetailActivityTest {
 
         // the backend's archive of 1001: a cover then the article of its headline
         ReaderView readerView = reader.getReaderView();
-        assertEquals("Fanga Daily - Fanga Daily #1", readerView.getAveDocument().getDocTitle());
+        assertEquals("Fanga Daily - Fanga Daily #1", reader.getSupportActionBar().getTitle().toString());
         assertEquals("Opening day", readerView.getAveDocument().getArticles().get(1).getTitle());
         assertEquals(0, readerView.getCurrentArticleIndex());
         assertEquals(0, readerView.getCurrentPageIndex());

@@ -111,7 +111,7 @@ public class ToolbarBar extends Glasspane.ToolbarController
                     ((AppCompatActivity)context).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
                     setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                    setTitle(title);
+                    ((AppCompatActivity)context).getSupportActionBar().setTitle(title);
                 }
             });
             addView(_progress = new CustomProgress(context)
