@@ -93,6 +93,9 @@ public class AccountActivityTest {
         View register = flipper.findViewById(R.id.registerView);
         assertEquals(View.VISIBLE, register.getVisibility());
 
+        // the name fields that the application metadata of the backend asks for
+        assertEquals(View.VISIBLE, register.findViewById(R.id.firstName).getVisibility());
+        assertEquals(View.VISIBLE, register.findViewById(R.id.lastName).getVisibility());
         ((EditText) register.findViewById(R.id.loginEmail)).setText("new.reader@example.com");
         ((EditText) register.findViewById(R.id.firstName)).setText("New");
         ((EditText) register.findViewById(R.id.lastName)).setText("Reader");
@@ -102,5 +105,8 @@ public class AccountActivityTest {
         register.findViewById(R.id.registerBtn).performClick();
 
         assertEquals(activity[0].getString(R.string.sign_in_successfully), waitForResultMessage(activity[0]));
+        // the names went in the account's metadatas
+        String metadata = KioskKitController.getInstance(activity[0]).getAccountMetadatas();
+        assertTrue(metadata, metadata.contains("\"FIRST_NAME\":\"New\"") && metadata.contains("\"LAST_NAME\":\"Reader\""));
     }
 }

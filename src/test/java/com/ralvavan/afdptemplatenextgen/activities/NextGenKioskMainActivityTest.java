@@ -73,6 +73,18 @@ public class NextGenKioskMainActivityTest {
     }
 
     @Test
+    public void shareItemOfTheToolbarSharesTheAppUrl() throws Exception {
+        NextGenKioskMainActivity main = startMain(null);
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.storekit_detail_toolbar);
+        assertTrue(toolbar.getMenu().findItem(10).isVisible());
+
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(10);
+        Intent chooser = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.endsWith("https://play.google.com/store/apps/details?id=" + main.getPackageName()));
+    }
+
+    @Test
     public void theLibraryShowsTheIssuesOfTheUser() throws Exception {
         final NextGenKioskMainActivity main = startMain(null);
         ListView drawerList = (ListView) ((android.support.design.widget.NavigationView) main.findViewById(R.id.left_drawer)).getHeaderView(1);

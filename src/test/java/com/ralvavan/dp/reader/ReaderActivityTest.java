@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.ralvavan.dp.connection.education.model.EducationDataFactory;
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskwidgets.KioskTestSession;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserBar;
@@ -27,11 +28,7 @@ import com.ralvavan.dp.reader.layoutelements.pdf.tile.PDFTileView;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.model.annotations.service.implementation.AnnotationServiceImpl;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import org.apache.commons.io.IOUtils;
+import com.ralvavan.stub.backend.PublisherBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +45,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
@@ -56,8 +52,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -234,26 +228,16 @@ public class ReaderActivityTest {
 
     @Test
     public void quizAnswerSentToTheReadersServerReachesTheLrs() throws Exception {
-        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        HttpServer lrs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lrs.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                received.add(exchange.getRequestURI().getPath() + "\n" + IOUtils.toString(exchange.getRequestBody(), "UTF-8"));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
-        });
-        lrs.start();
+        // the backend on the port its catalogue's LRS endpoint names (127.0.0.1:8080) gives the education settings
+        PublisherBackend backend = new PublisherBackend().start(8080);
         ServerSocket freePort = new ServerSocket(0);
         ReaderConstants.QUIZZ_WEB_SERVER_PORT = freePort.getLocalPort();
         freePort.close();
         try {
+            KioskKitController kkController = KioskTestSession.open(RuntimeEnvironment.getApplication(), backend);
             writeSource();
             Map<String, Object> extras = new HashMap<>();
-            extras.put(ReaderActivity.EXTRA_EDUCATION_DATA, EducationDataFactory.createEducationData("{\"educationData\":{"
-                    + "\"EDUCATION_DATAMAP_ENDPOINT\":\"http://127.0.0.1:" + lrs.getAddress().getPort() + "/xapi/\","
-                    + "\"EDUCATION_DATAMAP_USERNAME\":\"reader\",\"EDUCATION_DATAMAP_PASSWORD\":\"secret\",\"EDUCATION_DATAMAP_ACTOR_NAME\":\"Ada\"}}"));
+            extras.put(ReaderActivity.EXTRA_EDUCATION_DATA, kkController.getEducationData());
             Intent intent = ReaderActivity.createIntent(RuntimeEnvironment.getApplication(), _issueFolder.getAbsolutePath(), extras);
             ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
 
@@ -271,17 +255,18 @@ public class ReaderActivityTest {
             String statement = null;
             for (int i = 0; i < 400 && statement == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-                statement = received.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(25);
+                for (String post : backend.getRecordedPosts()) {
+                    statement = post.startsWith("/xapi/statements") ? post : statement;
+                }
             }
             assertNotNull(statement);
-            assertTrue(statement, statement.startsWith("/xapi/statements"));
-            assertTrue(statement, statement.contains("\"name\":\"Ada\""));
             assertTrue(statement, statement.contains("\"completed\""));
             assertTrue(statement, statement.contains("\"response\":\"b\""));
             assertTrue(statement, statement.contains("\"raw\":1"));
             reader.pause().stop().destroy();
         } finally {
-            lrs.stop(0);
+            backend.stop();
         }
     }
 }

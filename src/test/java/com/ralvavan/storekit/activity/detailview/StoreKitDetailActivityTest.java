@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -122,6 +123,25 @@ public class StoreKitDetailActivityTest {
 
         Activity acquired = startDetail(StoreKitDetailActivity.class, Issue.class, "1002");
         waitForPrimaryButton(acquired, "Download");
+    }
+
+    @Test
+    public void issueSharesItsUrlFromTheBackendSettings() {
+        final Activity activity = startDetail(StoreKitDetailActivity.class, Issue.class, "1002");
+        waitForText(activity, "Fanga Daily #2");
+
+        // the share item of the toolbar, shown because the application metadata turns issue sharing on
+        activity.findViewById(10).performClick();
+        StoreKitTestEnvironment.waitFor(new StoreKitTestEnvironment.Condition() {
+            @Override
+            public boolean isMet() {
+                return Shadows.shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.endsWith("http://127.0.0.1:8080/issues/" + activity.getPackageName() + "/1002"));
     }
 
     /**
