@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -107,6 +108,18 @@ public class NextGenKioskMainActivityTest {
         Intent account = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
         assertEquals(AccountDialogFragment.OPEN_ACCOUNT_CREATION_VALUE, account.getIntExtra(AccountDialogFragment.ARG_SELECTED_INDEX, -1));
+    }
+
+    @Test
+    public void shareItemOfTheToolbarSharesTheAppUrl() throws Exception {
+        NextGenKioskMainActivity main = startMain(null);
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.storekit_detail_toolbar);
+        assertTrue(toolbar.getMenu().findItem(10).isVisible());
+
+        shadowOf(main).clickMenuItem(10);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.endsWith("https://play.google.com/store/apps/details?id=" + main.getPackageName()));
     }
 
     @Test
