@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Environment;
 
 import com.ralvavan.dp.connection.callback.Callback;
 import com.ralvavan.dp.connection.error.ConnectionError;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +77,6 @@ public class IssueManagerImplTest {
         _issueManager = new KioskKitManagerFactoryImpl(_application).getIssueManager();
         _issueManager.setIssueService(new KioskKitServiceFactoryImpl(_application).getIssueService());
         _issueManager.initialize(_application, null, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test
