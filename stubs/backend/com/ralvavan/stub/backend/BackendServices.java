@@ -802,11 +802,12 @@ final class BackendServices implements Catalogue.SourceUrls
         JsonObject chosen = null;
         for (JsonObject model : models)
         {
-            json.add(_catalogue.storeModelJson(model, models.size() > 1, _baseUrl));
+            JsonObject modelJson = _catalogue.storeModelJson(model, models.size() > 1, _baseUrl);
+            json.add(modelJson);
             boolean localeMatches = locale != null && locale.toLowerCase(Locale.ROOT).replace('-', '_').startsWith(Json.str(model, "locale"));
             if (localeMatches || (chosen == null && Json.bool(model, "default")))
             {
-                chosen = _catalogue.storeModelJson(model, models.size() > 1, _baseUrl);
+                chosen = modelJson;
             }
         }
         JsonObject reply = new JsonObject();

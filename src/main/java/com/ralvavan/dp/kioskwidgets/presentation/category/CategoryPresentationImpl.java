@@ -50,8 +50,8 @@ public class CategoryPresentationImpl implements CategoryPresentationInterface {
      * have no depth of subcategories.
      */
     @Override
-    public void retrieveCategoryAndItems(String categoryId, int offset, int limit, int depth, CategoryAndItemsListener listener) {
-        retrieveCategoryAndItemsWithFlags(categoryId, offset, -1, limit, listener);
+    public void retrieveCategoryAndItems(String categoryId, int inputFlags, int limit, int depth, CategoryAndItemsListener listener) {
+        retrieveCategoryAndItemsWithFlags(categoryId, inputFlags, -1, limit, listener);
     }
 
     /**
