@@ -2,6 +2,8 @@ package com.ralvavan.storekit.data;
 
 import android.support.design.widget.TabLayout;
 
+import java.util.Arrays;
+
 /**
  * The tabs of a {@link com.ralvavan.storekit.view.detailview.StoreKitPagerView} and the listener of their selection.
  */
@@ -17,8 +19,11 @@ public class PagerDTO {
         _tabs = tabs;
     }
 
+    /**
+     * The id holds the tabs, so that a pager item whose tabs changed replaces the one shown.
+     */
     public String getId() {
-        return PAGER_ID;
+        return PAGER_ID + Arrays.toString(_tabs);
     }
 
     public String[] getTabs() {

@@ -18,6 +18,7 @@ import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserView;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.kiosk.R;
+import com.ralvavan.storekit.view.detailview.StoreKitPagerView;
 import com.ralvavan.storekit.view.detailview.issue.ButtonContainer;
 
 import org.junit.Test;
@@ -43,13 +44,18 @@ public class NextGenDetailActivityTest {
     }
 
     /**
-     * The free issue from its detail: "Free" acquires it and downloads its content from the backend, "Read" opens the
-     * reader on the downloaded archive.
+     * The free issue from its detail: the tab "Information" shows its description on opening, without a tap, and the
+     * tab "Other issues", there whichever answer comes first, lists the title's other issue once chosen. "Free"
+     * acquires the issue and downloads its content from the backend, "Read" opens the reader on the downloaded archive.
      */
     @Test
     public void freeIssueIsDownloadedThenRead() throws Exception {
         Intent detailIntent = NextGenTestEnvironment.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fanga://issue/1001")));
         final NextGenDetailActivity detail = Robolectric.buildActivity(NextGenDetailActivity.class, detailIntent).setup().get();
+        final View page = detail.getWindow().getDecorView();
+        NextGenTestEnvironment.waitFor(() -> NextGenTestEnvironment.getTexts(page).contains("Information | Other issues | First issue, free"));
+        findPager(page).getTabAt(1).select();
+        NextGenTestEnvironment.waitFor(() -> NextGenTestEnvironment.getTexts(page).contains("Other issues | Fanga Daily #2"));
 
         waitForButton(detail, "Free").performClick();
         waitForButton(detail, "Read").performClick();
@@ -84,6 +90,19 @@ public class NextGenDetailActivityTest {
         readerView.getAveActionController().onAveActionHappened(null, new AveActionDescription(-851));
         assertEquals(1, readerView.getCurrentArticleIndex());
         assertEquals(0, readerView.getCurrentPageIndex());
+    }
+
+    private static StoreKitPagerView findPager(View view) {
+        if (view instanceof StoreKitPagerView) {
+            return (StoreKitPagerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            StoreKitPagerView pager = findPager(((ViewGroup) view).getChildAt(i));
+            if (pager != null) {
+                return pager;
+            }
+        }
+        return null;
     }
 
     private static int countThumbnails(View view) {

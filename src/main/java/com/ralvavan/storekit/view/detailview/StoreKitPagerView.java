@@ -10,7 +10,8 @@ import com.ralvavan.storekit.util.palette.StoreKitPalette;
 import com.ralvavan.storekit.view.generic.StoreKitGenericItemInterface;
 
 /**
- * Tabs of a detail page (from a {@link PagerDTO}); a selected tab goes to the listener of the DTO.
+ * Tabs of a detail page (from a {@link PagerDTO}); a selected tab, the first one on binding included, goes to the
+ * listener of the DTO.
  * With the palette enabled, the indicator takes the colour of the palette of the page.
  */
 public class StoreKitPagerView extends TabLayout implements StoreKitGenericItemInterface<PagerDTO> {
@@ -23,7 +24,7 @@ public class StoreKitPagerView extends TabLayout implements StoreKitGenericItemI
     }
 
     @Override
-    public void updateModel(PagerDTO model) {
+    public void updateModel(final PagerDTO model) {
         if (_model != null && _model.getListener() != null) {
             removeOnTabSelectedListener(_model.getListener());
         }
@@ -44,6 +45,11 @@ public class StoreKitPagerView extends TabLayout implements StoreKitGenericItemI
         setSelectedTabIndicatorColor(color);
         if (model.getListener() != null) {
             addOnTabSelectedListener(model.getListener());
+            // the first tab was selected while it was added: the listener hears of it once the list is laid out
+            final Tab selected = getTabAt(getSelectedTabPosition());
+            if (selected != null) {
+                post(() -> model.getListener().onTabSelected(selected));
+            }
         }
     }
 }
