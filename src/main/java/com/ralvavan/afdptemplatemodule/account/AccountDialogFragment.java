@@ -101,6 +101,8 @@ public class AccountDialogFragment extends DialogFragment implements AccountList
 
     protected String _dismissMessage;
 
+    private boolean _cancelled;
+
     public interface OnAccountDialogListener {
         /**
          * Callback when account is linked
@@ -523,15 +525,17 @@ public class AccountDialogFragment extends DialogFragment implements AccountList
         Bundle args = new Bundle();
         args.putString(ACCOUNT_DISMISS_MESSAGE, _dismissMessage);
 
-        if (_accountListener != null) {
+        if (_accountListener != null && !_cancelled) {
             _accountListener.onDismiss(args);
         }
+        _cancelled = false;
     }
 
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        _cancelled = true;
 
         if (_accountListener != null) {
             _accountListener.onDismiss(null);
