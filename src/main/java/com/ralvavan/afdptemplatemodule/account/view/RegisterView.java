@@ -2,6 +2,7 @@ package com.ralvavan.afdptemplatemodule.account.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -41,6 +42,8 @@ public class RegisterView extends AccountView implements TextView.OnEditorAction
     protected TextView _registerBtn;
 
     protected Button _backBtn;
+
+    protected ColorStateList _backBtnTextColors;
 
     protected AppCompatCheckBox _legalsCheckbox;
 
@@ -100,6 +103,7 @@ public class RegisterView extends AccountView implements TextView.OnEditorAction
         _legalTextView = (TextView) findViewById(R.id.legalLink);
 
         _backBtn = (Button)findViewById(R.id.backButtonFromRegister);
+        _backBtnTextColors = _backBtn.getTextColors();
         
         buildLegalsBox();
         setLayoutBackground(getRootView(), _registerBtn, _progressLayout);
@@ -293,6 +297,7 @@ public class RegisterView extends AccountView implements TextView.OnEditorAction
     protected void hideProgressBar()
     {
         _backBtn.setEnabled(true);
+        _backBtn.setTextColor(_backBtnTextColors);
 
         super.hideProgressBar();
     }
