@@ -101,6 +101,7 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
     protected ActionBarDrawerToggle _drawerToggle;
 
     protected static final String SEARCH_HAD_FOCUS = "searchHadFocus";
+    protected static final String SELECTED_SECTION = "selectedSection";
     protected String _searchHadFocus;
 
     protected String _selectedSection;
@@ -150,6 +151,7 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
             selectItem(0);
         } else {
             _searchHadFocus = savedInstanceState.getString(SEARCH_HAD_FOCUS);
+            _selectedSection = savedInstanceState.getString(SELECTED_SECTION);
         }
 
         if (KioskParams.isPushEnabled(this) && !_homeKioskController.isPushSet()) {
@@ -284,6 +286,7 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString(SELECTED_SECTION, _selectedSection);
         if (KioskParams.isSearchEnable(this) && _searchView != null && otherSearchConstraints()){
             if (_searchView.hasFocus()){
                 savedInstanceState.putString(SEARCH_HAD_FOCUS, _searchView.getQuery().toString());
