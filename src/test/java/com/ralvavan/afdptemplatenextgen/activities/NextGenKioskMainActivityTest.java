@@ -100,6 +100,16 @@ public class NextGenKioskMainActivityTest {
         validate(redeem, "SPORTYEAR");
         assertTrue(content.findViewById(R.id.redeemErrorTextView).getVisibility() != View.VISIBLE
                 || !redeem.isAdded());
+
+        // the next popup, from the drawer, is not filled with the code of the deep link
+        if (redeem.isAdded()) {
+            redeem.dismiss();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDrawerRow(main, "Redeem a code");
+        DialogFragment next = waitForRedeemPopup(main);
+        assertTrue(next != redeem);
+        assertEquals("", ((EditText) next.getDialog().findViewById(R.id.redeemCodeEditText)).getText().toString());
     }
 
     @Test

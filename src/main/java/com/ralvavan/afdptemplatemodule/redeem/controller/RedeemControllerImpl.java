@@ -97,6 +97,7 @@ public class RedeemControllerImpl implements RedeemControllerInterface {
 
         if (_code != null && !TextUtils.isEmpty(_code)) {
             newFragment.setRedeemCode(_code);
+            _code = null;
         }
 
         newFragment.show(fragmentManager, "redeem");
