@@ -112,10 +112,10 @@ public class SettingsFragment extends Fragment implements TouchLocker.TouchLockL
             }
 
             if (sectionView != null) {
+                if (_settingsContainer.getChildCount() > 0) {
+                    _settingsContainer.addView(createSeparator());
+                }
                 _settingsContainer.addView(sectionView);
-            }
-            if (settingViewsType.indexOf(view) != settingViewsType.size() - 2 && sectionView != null) {
-                _settingsContainer.addView(createSeparator());
             }
         }
     }
