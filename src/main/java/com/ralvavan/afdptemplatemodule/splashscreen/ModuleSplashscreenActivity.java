@@ -50,6 +50,13 @@ public class ModuleSplashscreenActivity extends AppCompatActivity implements Acc
 
     protected Handler _handler;
 
+    private final Runnable _startHomeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startActivity(getHomeActivityClass());
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         _timeStarted = SystemClock.uptimeMillis();
@@ -93,6 +100,12 @@ public class ModuleSplashscreenActivity extends AppCompatActivity implements Acc
         if (getSplashscreenModuleController().isKioskInitialized()) {
             storeKitControllerInitialized();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        _handler.removeCallbacks(_startHomeRunnable);
+        super.onPause();
     }
 
     /**
@@ -330,12 +343,8 @@ public class ModuleSplashscreenActivity extends AppCompatActivity implements Acc
         }
 
         // Launch home activity with the calculated delay
-        _handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startActivity(getHomeActivityClass());
-            }
-        }, delay);
+        _handler.removeCallbacks(_startHomeRunnable);
+        _handler.postDelayed(_startHomeRunnable, delay);
     }
 
     protected void openLegalsUrl(String url){
@@ -377,6 +386,7 @@ public class ModuleSplashscreenActivity extends AppCompatActivity implements Acc
     public void onDeepLinkHandled(Intent intentToStart) {
         if (intentToStart != null) {
             startActivity(intentToStart);
+            finish();
         }
         else {
             startHomeActivity();

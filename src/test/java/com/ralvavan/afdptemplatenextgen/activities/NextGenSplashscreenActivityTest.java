@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ralvavan.afdptemplatemodule.ModuleKioskApplication;
 import com.ralvavan.afdptemplatemodule.R;
 import com.ralvavan.afdptemplatemodule.account.AccountDialogFragment;
+import com.ralvavan.afdptemplatemodule.utils.deeplink.ModuleDeepLinkHandler;
+import com.ralvavan.afdptemplatenextgen.NextGenApplication;
 import com.ralvavan.afdptemplatenextgen.NextGenTestEnvironment;
 import com.ralvavan.afdptemplatenextgen.store.StoreFragment;
 
@@ -43,6 +47,27 @@ public class NextGenSplashscreenActivityTest {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.storekit_activity_content_view);
         assertTrue(shown instanceof StoreFragment);
         assertEquals("Store", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aDeepLinkOpensTheIssueAndClosesTheSplash() throws Exception {
+        NextGenTestEnvironment.giveServicesToApplication();
+        if (ModuleKioskApplication.getInstance().getDeepLinkHandler() == null) {
+            // KioskKit outlives the application of an earlier test: the handler the first start gives
+            ModuleKioskApplication.getInstance().setDeepLinkHandler(new ModuleDeepLinkHandler());
+        }
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fanga://issue/1002"));
+        link.setClassName(NextGenApplication.getInstance(), NextGenSplashscreenActivity.class.getName());
+        final NextGenSplashscreenActivity splash = Robolectric.buildActivity(NextGenSplashscreenActivity.class, link).setup().get();
+        NextGenTestEnvironment.waitFor(new NextGenTestEnvironment.Condition() {
+            @Override
+            public boolean isMet() {
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(NextGenDetailActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // the splash closes: back from the issue does not bring it back to open the issue again
+        assertTrue(splash.isFinishing());
     }
 
     /**
