@@ -72,6 +72,7 @@ public class LibraryControllerImpl implements LibraryControllerInterface {
     @Override
     public void getTitle(final String titleId, final LibraryTitleListener listener) {
         _paginatedItemList.clear();
+        _offset = 0;
 
         int modeFlags = 259;
         _titleManager.retrieveTitleByBundleID(titleId, modeFlags, new Callback<Title>() {
