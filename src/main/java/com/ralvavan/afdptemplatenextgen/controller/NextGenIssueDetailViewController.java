@@ -89,6 +89,11 @@ public class NextGenIssueDetailViewController implements NextGenIssueDetailViewC
 							}
 						});
 					}
+				} else if (title == null && (!_alreadyNotify || !isConnectionError(error))) {
+					_alreadyNotify = true;
+					if (listener != null && tabId.equals(_currentTabId)) {
+						listener.onIssuesGot(new ArrayList<IssueKiosk>(), null, outputFlags, error);
+					}
 				}
 			}
 		});
