@@ -38,6 +38,11 @@ public class IssueDetailPreviewListView extends FrameLayout implements StoreKitG
             public int getCount() {
                 return _previewIds.size();
             }
+
+            @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
         });
     }
 
