@@ -393,6 +393,7 @@ public class LibraryListView extends FrameLayout implements StoreKitGenericItemI
             public void onTitleGot(Title result, ConnectionError connectionError) {
                 if (result == null
                         || _containerSize == null) { // no event if no container size
+                    StoreKitViewUtil.setProgressBar(LibraryListView.this, false);
                     if (_builder.getDataset().isEmpty()) { // no issue has been loaded
                         List<StoreKitItem> newDataset = new ArrayList<>();
                         newDataset.add(new StoreKitItem(null, LibraryListView.this.getNoContentInternal(connectionError), 4));
@@ -554,7 +555,7 @@ public class LibraryListView extends FrameLayout implements StoreKitGenericItemI
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if(_needToUpdate){
-            if(widthMeasureSpec>0 && _titleId !=null) {
+            if(MeasureSpec.getSize(widthMeasureSpec)>0 && !TextUtils.isEmpty(_titleId)) {
                 _needToUpdate = false;
                 setContainerSize(new Point(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec)));
                 buildUIIssueGrid(_titleId);
