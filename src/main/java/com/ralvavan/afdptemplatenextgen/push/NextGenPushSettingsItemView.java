@@ -88,9 +88,11 @@ public class NextGenPushSettingsItemView extends LinearLayout implements StoreKi
      */
     public void setTitlePushSwitchColor(int color, int colorAlpha) {
         int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}};
-        DrawableCompat.setTintList(DrawableCompat.wrap(_titlePushSwitch.getThumbDrawable()),
+        _titlePushSwitch.setThumbDrawable(DrawableCompat.wrap(_titlePushSwitch.getThumbDrawable()));
+        DrawableCompat.setTintList(_titlePushSwitch.getThumbDrawable(),
                 new ColorStateList(states, new int[]{color, 0xFFECECEC}));
-        DrawableCompat.setTintList(DrawableCompat.wrap(_titlePushSwitch.getTrackDrawable()),
+        _titlePushSwitch.setTrackDrawable(DrawableCompat.wrap(_titlePushSwitch.getTrackDrawable()));
+        DrawableCompat.setTintList(_titlePushSwitch.getTrackDrawable(),
                 new ColorStateList(states, new int[]{colorAlpha, 0x42000000}));
     }
 
