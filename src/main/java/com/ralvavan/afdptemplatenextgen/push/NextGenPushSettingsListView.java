@@ -23,6 +23,7 @@ import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.storekit.adapter.StoreKitGenericAdapter;
 import com.ralvavan.storekit.data.StoreKitItem;
+import com.ralvavan.storekit.view.generic.BaseListNoContentItemView;
 import com.ralvavan.storekit.view.generic.StoreKitGenericItemInterface;
 import com.ralvavan.storekit.view.generic.StoreKitListBuilder;
 import com.ralvavan.storekit.view.generic.StoreKitListBuilderInterface;
@@ -102,6 +103,9 @@ public class NextGenPushSettingsListView extends FrameLayout
                 return new StoreKitGenericAdapter(dataset, new StoreKitGenericAdapter.GenericAdapterFactory() {
                     @Override
                     public StoreKitGenericAdapter.GenericViewHolder onCreateGenericViewHolder(ViewGroup viewGroup, int viewType) {
+                        if (viewType == 4) { // no content
+                            return new StoreKitGenericAdapter.GenericViewHolder<BaseListNoContentItemView>(new BaseListNoContentItemView(getContext()));
+                        }
                         return new StoreKitGenericAdapter.GenericViewHolder<NextGenPushSettingsItemView>(new NextGenPushSettingsItemView(getContext()));
                     }
                 });
@@ -172,12 +176,14 @@ public class NextGenPushSettingsListView extends FrameLayout
 
     private void notifyIfAllDataGot() {
         if (_isGnlPushGot && _isSubscribedTitlesGot && _isAllTitlesGot) {
-            _dataset.clear();
-            for (Title title : _allTitles) {
-                _dataset.add(new StoreKitItem(title.getId(),
-                        new NextGenPushSettingsItemView.PushSettingsTitleData(title.getId(),
-                                title.getName(), _subscribedTitles.contains(title.getId()), _isPushEnabled),
-                        2));
+            if (!_allTitles.isEmpty()) {
+                _dataset.clear();
+                for (Title title : _allTitles) {
+                    _dataset.add(new StoreKitItem(title.getId(),
+                            new NextGenPushSettingsItemView.PushSettingsTitleData(title.getId(),
+                                    title.getName(), _subscribedTitles.contains(title.getId()), _isPushEnabled),
+                            2));
+                }
             }
             _builder.getAdapter().notifyDataSetChanged();
         }
@@ -189,6 +195,9 @@ public class NextGenPushSettingsListView extends FrameLayout
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         _isPushEnabled = isChecked;
         for (StoreKitItem item : _dataset) {
+            if (!(item.getData() instanceof NextGenPushSettingsItemView.PushSettingsTitleData)) {
+                continue;
+            }
             NextGenPushSettingsItemView.PushSettingsTitleData data = (NextGenPushSettingsItemView.PushSettingsTitleData) item.getData();
             data.setIsEnabled(isChecked);
             if (!isChecked) {
