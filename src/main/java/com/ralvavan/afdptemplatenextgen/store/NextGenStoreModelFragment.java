@@ -114,7 +114,9 @@ public class NextGenStoreModelFragment extends StoreModelFragment implements Sto
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
-        onTrackScreenEvent();
+        if (menuVisible) {
+            onTrackScreenEvent();
+        }
     }
 
     private void onTrackScreenEvent(){
