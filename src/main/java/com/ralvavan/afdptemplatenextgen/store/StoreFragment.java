@@ -60,6 +60,7 @@ public class StoreFragment extends ModuleGenericDrawerMainFragment implements St
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _inflatedView = inflater.inflate(R.layout.store_layout, container, false);
+        _storeModelPagerChangeListenerList = new ArrayList<>();
         _context = container.getContext();
         _storeModelIdArray = new ArrayList<>(Arrays.asList(_context.getResources().getStringArray(R.array.afsmt_store_model_id_array)));
         if (_storeModelIdArray.isEmpty()) {
@@ -248,7 +249,7 @@ public class StoreFragment extends ModuleGenericDrawerMainFragment implements St
                 int posInTermsOfcategory = getPositionInTermsOfCategory(position);
                 if (null != fragment && (fragment instanceof NextGenStoreModelFragment)) {
                     result = fragment;
-                    onStoreModelNameGot(tabNameList.get(position), ((NextGenStoreModelFragment)fragment).getStoreModelName(), null);
+                    onStoreModelNameGot(_storeModelIdArray.get(posInTermsOfcategory), ((NextGenStoreModelFragment)fragment).getStoreModelName(), null);
                 } else {
                     result = NextGenStoreModelFragment.newInstance(_storeModelIdArray.get(posInTermsOfcategory), false, false);
                 }
@@ -260,6 +261,7 @@ public class StoreFragment extends ModuleGenericDrawerMainFragment implements St
             } else {
                 if (null != fragment && (fragment instanceof NextGenCatNavigationFragment)) {
                     result = fragment;
+                    _storeKitCategoryNavigationFragment = (NextGenCatNavigationFragment) result;
                 } else {
                     result = NextGenCatNavigationFragment
                             .newInstance(_currentCategoryID);
