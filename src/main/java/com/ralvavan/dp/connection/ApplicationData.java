@@ -47,6 +47,7 @@ public class ApplicationData
         SharedPreferences preferences = _context.getSharedPreferences(ACCOUNT_PREF, Context.MODE_PRIVATE);
         _metadata = preferences.getString(APPLICATION_METADATA_KEY, "");
         _socialSharingData = new SocialSharingData(_metadata);
+        _accountExtraInfo = new AccountExtraInfo(_metadata);
         parseLibraryMode();
     }
 
