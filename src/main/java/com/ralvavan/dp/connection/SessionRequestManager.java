@@ -202,14 +202,14 @@ public class SessionRequestManager extends RequestManager
                         _connectionManager.getUserData().setAccount(account);
                         _connectionManager.getUserData().save();
                     }
+                }
 
-                    // Parse application data
-                    HashMap<String, Object> appSettings = CollectionsUtils.optHashMapFromMap(response, "application", null);
-                    if (appSettings != null)
-                    {
-                        String appMetadata = (String) appSettings.get("metadata");
-                        _connectionManager.getApplicationData().setMetadata(appMetadata);
-                    }
+                // Parse application data
+                HashMap<String, Object> appSettings = CollectionsUtils.optHashMapFromMap(response, "application", null);
+                if (appSettings != null)
+                {
+                    String appMetadata = (String) appSettings.get("metadata");
+                    _connectionManager.getApplicationData().setMetadata(appMetadata);
                 }
 
                 callback.callback(null, flags, ConnectionError.NO_ERROR);
@@ -246,7 +246,7 @@ public class SessionRequestManager extends RequestManager
         int timeout = INITIAL_TIMEOUT_MS;
         int nextTimeout = INITIAL_TIMEOUT_MS;
 
-        for (int i = 1; i < CONNECT_MAX_RETRIES; i++)
+        for (int i = 1; i <= CONNECT_MAX_RETRIES; i++)
         {
             nextTimeout = (int) (nextTimeout + BACKOFF_MULTIPLIER * nextTimeout);
             timeout += nextTimeout;
