@@ -56,7 +56,7 @@ public abstract class StoreElementInfo implements Serializable
     /**
      * Holds the requested dimension of a store item
      */
-    public static class Content
+    public static class Content implements Serializable
     {
 
         private int _width,_height;
@@ -164,11 +164,11 @@ public abstract class StoreElementInfo implements Serializable
             _hidden = CollectionsUtils.optBooleanFromMap(info, "hidden", false);
             _sticky = CollectionsUtils.optBooleanFromMap(info, "sticky", false);
 
-            _type = StoreElementType.valueOf(CollectionsUtils.optStringFromMap(info, "type", "UNKNOWN"));
+            _type = optEnum(StoreElementType.class, CollectionsUtils.optStringFromMap(info, "type", "UNKNOWN"), StoreElementType.UNKNOWN);
             _reference = CollectionsUtils.optStringFromMap(info, "reference", "");
             _references = CollectionsUtils.optStringListFromMap(info, "references", new ArrayList<String>());
             _referencesString = CollectionsUtils.optStringFromMap(info, "references", "");
-            _target = StoreElementTarget.valueOf(CollectionsUtils.optStringFromMap(info, "target", "_self"));
+            _target = optEnum(StoreElementTarget.class, CollectionsUtils.optStringFromMap(info, "target", "_self"), StoreElementTarget._self);
             _images = CollectionsUtils.optStringListFromMap(info, "images", new ArrayList<String>());
             _imagesString = CollectionsUtils.optStringFromMap(info, "images", "");
 
@@ -180,7 +180,19 @@ public abstract class StoreElementInfo implements Serializable
                 _content.setHeight(Pixels.convertDipsToPixels(CollectionsUtils.optIntFromMap(content, "height", 0)));
             }
 
-            _render = StoreElementRender.valueOf(CollectionsUtils.optStringFromMap(info, "render", "Banner"));
+            _render = optEnum(StoreElementRender.class, CollectionsUtils.optStringFromMap(info, "render", "Banner"), StoreElementRender.Banner);
+        }
+    }
+
+    private static <T extends Enum<T>> T optEnum(Class<T> enumType, String value, T fallback)
+    {
+        try
+        {
+            return Enum.valueOf(enumType, value);
+        }
+        catch (IllegalArgumentException e)
+        {
+            return fallback;
         }
     }
 
