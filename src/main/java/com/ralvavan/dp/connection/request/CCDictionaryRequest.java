@@ -60,7 +60,7 @@ public class CCDictionaryRequest extends CCRequest<Map<String, Object>, Map<Stri
     public byte[] getBody() throws AuthFailureError {
         byte[] body = null;
         try {
-            body = _requestBody.getBytes("utf-8");
+            body = _requestBody == null ? null : _requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Body conversion error: ", e);
         }
