@@ -249,7 +249,7 @@ public abstract class CacheRequest<T> extends Request<CacheRequest.ResponseWrapp
                         cachedData.ttl = cachedData.serverDate + YEAR_TTL;
                         updateCache = true;
                     } else if (notOutdate && cachedData.ttl == (cachedData.serverDate + YEAR_TTL)) {
-                        cachedData.ttl = cachedData.serverDate + (10 * MINUTE_TTL);
+                        cachedData.ttl = cachedData.serverDate + getBaseTimeToLive();
                         updateCache = true;
                     }
 
