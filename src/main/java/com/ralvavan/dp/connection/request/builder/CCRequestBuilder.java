@@ -152,6 +152,7 @@ public abstract class CCRequestBuilder<T> {
 
         if (_useHeadersCacheControl) {
             request.setUseHeadersCacheControl(true);
+            request.setShouldCache(_shouldCache);
         }
         else {
             request.setBaseTimeToLive(_baseTtl);
