@@ -63,6 +63,22 @@ public class OkHttpStack extends BaseHttpStack
             case Request.Method.HEAD:
                 builder.head();
                 break;
+            case Request.Method.OPTIONS:
+                builder.method("OPTIONS", null);
+                break;
+            case Request.Method.TRACE:
+                builder.method("TRACE", null);
+                break;
+            case Request.Method.DEPRECATED_GET_OR_POST:
+                if (requestBody == null)
+                {
+                    builder.get();
+                }
+                else
+                {
+                    builder.post(requestBody);
+                }
+                break;
             default:
                 String method = request.getMethod() == Request.Method.PUT ? "PUT"
                         : request.getMethod() == Request.Method.PATCH ? "PATCH" : "POST";
