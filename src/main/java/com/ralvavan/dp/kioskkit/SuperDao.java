@@ -2,6 +2,7 @@ package com.ralvavan.dp.kioskkit;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -377,7 +378,10 @@ class SuperDao<T, ID> {
     public int deleteBeginWith(String column, String prefix) {
         try {
             DeleteBuilder<T, ID> builder = _dao.deleteBuilder();
-            builder.where().like(column, new SelectArg(prefix + "%"));
+            StringBuilder clause = new StringBuilder("substr(");
+            _dao.getConnectionSource().getDatabaseType().appendEscapedEntityName(clause, column);
+            clause.append(", 1, length(?)) = ?");
+            builder.where().raw(clause.toString(), new SelectArg(SqlType.STRING, prefix), new SelectArg(SqlType.STRING, prefix));
             return builder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
