@@ -617,7 +617,7 @@ public class Issue implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && _id.equals(((Issue) o).getId());
+        return o instanceof Issue && _id.equals(((Issue) o).getId());
     }
 
     public static Issue getIssueFromIssueInfo(IssueInfo issueInfo) {
