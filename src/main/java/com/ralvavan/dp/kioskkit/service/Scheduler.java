@@ -222,6 +222,7 @@ public class Scheduler<CallbackType, CacheType> {
     }
 
     public void clearRequestsCache() {
+        _requestTimers.clear();
         _cache.clear();
     }
 
