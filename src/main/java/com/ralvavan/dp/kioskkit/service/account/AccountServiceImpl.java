@@ -188,6 +188,9 @@ public class AccountServiceImpl implements AccountServiceInterface {
 
     @Override
     public String getCryptedUserId() {
+        if (_kkController.getUserData() == null) {
+            return null;
+        }
         return _kkController.getUserData().getAccount().getCryptedMail();
     }
 
