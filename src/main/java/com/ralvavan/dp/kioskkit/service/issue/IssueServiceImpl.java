@@ -382,7 +382,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
 
     @Override
     public void retrieveIssuesFromUserLibrary(final int options, final int limit, final int offset, @Nullable final Map<String, Object> additionalFields, @NonNull final Callback<List<Issue>> callback) {
-        final String jobId = getTaskId("retrieveIssuesFromUserLibrary", additionalFields, getCryptedUserId());
+        final String jobId = getTaskId("retrieveIssuesFromUserLibrary", limit, offset, additionalFields, getCryptedUserId());
 
         Scheduler<Callback<List<Issue>>, List<Issue>>.Job retrieveJob = Objects.requireNonNull(_retrieveIssuesWithIDAndLimitScheduler).new Job(jobId, options) {
             @Override
@@ -668,6 +668,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
     }
 
     private void jobQueueRequestsClean() {
+        _retrieveIssueScheduler.clearRequestsCache();
         _retrieveIssuesScheduler.clearRequestsCache();
         _retrieveIssuesForTitleScheduler.clearRequestsCache();
         _retrieveIssuesWithIDAndLimitScheduler.clearRequestsCache();
@@ -677,6 +678,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
     }
 
     private void jobQueueQueriesClean() {
+        _retrieveIssueScheduler.clearQueriesCache();
         _retrieveIssuesScheduler.clearQueriesCache();
         _retrieveIssuesForTitleScheduler.clearQueriesCache();
         _retrieveIssuesWithIDAndLimitScheduler.clearQueriesCache();

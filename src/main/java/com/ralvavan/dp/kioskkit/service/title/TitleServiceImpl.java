@@ -598,6 +598,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
     @Override
     public void invalidateRequestCache() {
+        _retrieveTitleByBundleIdscheduler.clearRequestsCache();
         _retrieveTitlesByBundleIDsScheduler.clearRequestsCache();
         _retrieveTitlesForBundleIDScheduler.clearRequestsCache();
         _retrieveTitlesByIDScheduler.clearRequestsCache();
@@ -610,6 +611,7 @@ public class TitleServiceImpl implements TitleServiceInterface {
 
     @Override
     public void invalidateQueriesCache() {
+        _retrieveTitleByBundleIdscheduler.clearQueriesCache();
         _retrieveTitlesByBundleIDsScheduler.clearQueriesCache();
         _retrieveTitlesForBundleIDScheduler.clearQueriesCache();
         _retrieveTitlesByIDScheduler.clearQueriesCache();
