@@ -66,6 +66,7 @@ public class SearchableActivity extends StoreKitCollapsableActivity {
     private TextView _searchedText;
     private int _currentResultsNumber;
     private boolean _isFocused;
+    private int _searchId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,7 @@ public class SearchableActivity extends StoreKitCollapsableActivity {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             _currentResultsNumber = -1;
             _hasLaunchedLocalSearch = false;
+            final int searchId = ++_searchId;
             _query = intent.getStringExtra(SearchManager.QUERY);
             if (_searchView != null) {
                 _searchView.clearFocus();
@@ -215,6 +217,9 @@ public class SearchableActivity extends StoreKitCollapsableActivity {
 
                         @Override
                         public void callback(@Nullable List<IssueKiosk> issueList, int outputFlags, @NonNull ConnectionError error) {
+                            if (searchId != _searchId) {
+                                return;
+                            }
                             int numberOfResults = 0;
                             boolean stopSearch = false;
 
