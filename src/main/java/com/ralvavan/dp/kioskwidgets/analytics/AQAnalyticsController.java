@@ -8,6 +8,7 @@ import java.io.IOException;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 public class AQAnalyticsController {
 
@@ -35,7 +36,8 @@ public class AQAnalyticsController {
 				.build();
 
 		try {
-			client.newCall(request).execute();
+			Response response = client.newCall(request).execute();
+			response.body().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
