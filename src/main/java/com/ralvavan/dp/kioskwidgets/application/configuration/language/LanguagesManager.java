@@ -248,6 +248,12 @@ public class LanguagesManager {
                     e.printStackTrace();
                 } catch (SAXException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if (settingsConfigurationDocumentHandler.isParsingFinished())
