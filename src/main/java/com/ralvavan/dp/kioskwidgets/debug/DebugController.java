@@ -48,7 +48,7 @@ public class DebugController implements DebugViewModelListener, View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == _debugPopupView.getShowRepportButton().getId()) {
-            // the report button has no action here
+            showReport();
         } else if (v.getId() == _debugPopupView.getSendDeviceIdButton().getId()) {
             sendDeviceId();
         } else if(v.getId() == _debugPopupView.getCrashApplicationButton().getId()) {
