@@ -415,7 +415,6 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 					}
 				}
 			};
-			DispatchListenersManager.getInstance().addListener(OnReaderPause.class, pauseListenerEvent);
 			final OnReaderFinish finishListenerEvent = new OnReaderFinish() {
 
 				@Override
@@ -431,9 +430,9 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 					}
 				}
 			};
-			DispatchListenersManager.getInstance().addListener(OnReaderFinish.class, finishListenerEvent);
-
 			if (!activity.isFinishing()) {
+				DispatchListenersManager.getInstance().addListener(OnReaderPause.class, pauseListenerEvent);
+				DispatchListenersManager.getInstance().addListener(OnReaderFinish.class, finishListenerEvent);
 				onReaderCalled(activity, issue, sourceId, zaveId, isLegacyZaveDownloaded ? legacyZavePath : zavePath, readerExtras);
 			}
 		}
@@ -744,6 +743,9 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 		_issueService.retrieveIssue(issueKiosk.getId(), 2, new Callback<Issue>() {
 			@Override
 			public void callback(@Nullable Issue issue, int outputFlag, @NonNull ConnectionError connectionError) {
+				if (issue == null) {
+					return;
+				}
 				issueKiosk.setAcquired(issue.isAcquired());
 				saveIssue(issueKiosk, true);
 				performIssueUpdated(issueKiosk);
@@ -1063,7 +1065,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 
 	protected void performIssueUpdated(@NonNull String issueID) {
 		IssueKiosk kiosk = getIssueKioskFromCache(issueID);
-		kiosk.notifyObservers();
+		performIssueUpdated(kiosk);
 	}
 
 
