@@ -375,12 +375,12 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
 	 * @Deprecated
 	 * Getter
 	 * 
-	 * @return whether the content download has started
+	 * @return whether the issue is extracting
 	 */
 	@Deprecated
 	public boolean isExtracting() {
         SourceKiosk content = getSourceKiosk(SourceInfo.SourceType.CONTENT);
-        return (content != null) ? content.isDownloadStarted() : false;
+        return (content != null) ? content.isExtracting() : false;
 	}
 
     /**
@@ -457,7 +457,7 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
 	public void setFirstPartDownloadProgress(int firstPartDownloadProgress) {
         SourceKiosk content = getSourceKiosk(SourceInfo.SourceType.CONTENT);
         if (content != null) {
-            content.setGlobalDownloadProgress(firstPartDownloadProgress);
+            content.setFirstPartDownloadProgress(firstPartDownloadProgress);
         }
 	}
 

@@ -87,6 +87,10 @@ public class SourceKiosk extends Source {
         _isDownloaded = downloaded;
     }
 
+    public boolean isExtracting() {
+        return _isExtracting;
+    }
+
     public void setExtracting(boolean extracting) {
         _isExtracting = extracting;
     }
