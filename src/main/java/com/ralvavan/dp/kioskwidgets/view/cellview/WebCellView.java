@@ -101,6 +101,10 @@ public class WebCellView extends GenericCellView<WebCellViewModel> implements Fe
                 .setScaleType(Kyashu.ScaleType.FILL)
                 .getImageURL();
 
+        if (_sdvTemp.getParent() == null)
+        {
+            this.addView(_sdvTemp);
+        }
         _sdvTemp.setImageURI(Uri.parse(url));
         _sdvTemp.bringToFront();
         _sdvTemp.setOnClickListener(new OnClickListener()
@@ -355,6 +359,7 @@ public class WebCellView extends GenericCellView<WebCellViewModel> implements Fe
             public void onPageFinished(WebView view, String url)
             {
                 super.onPageFinished(view, url);
+                ((AQWebView) view).setPageFinished(true);
                 if (_webView != null)
                 {
                     _isPageFinished = true;
