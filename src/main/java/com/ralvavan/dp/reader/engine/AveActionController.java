@@ -1021,7 +1021,11 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 		ReaderLocation location =  ReaderLocation.createReaderLocationFromInteger(((AveActionGoToLocation)desc).getLocationType());
 		location.setLocation(((AveActionGoToLocation) desc).getLocation());
 
-		_readerController.goToLocation(location);
+		if (_readerController != null) {
+			_readerController.goToLocation(location);
+		} else {
+			performAveActionFailed(desc);
+		}
 	}
 
 
@@ -1080,6 +1084,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 
             } catch (Exception e) {
 				e.printStackTrace();
+				performAveActionFailed(aveAction);
 			}
         }
 
@@ -1213,7 +1218,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
         if (pendingActions == null) {
             pendingActions = new ArrayList<AvePendingAction>();
             pendingActions.add(pendingAction);
-            _pagePendingAveActions.put(_pendingKeyTester,pendingActions);
+            _pagePendingAveActions.put(new Point(articleIndex, pageIndex),pendingActions);
         } else {
             pendingActions.add(pendingAction);
         }
@@ -1307,6 +1312,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 
     public void setAveDocument(AVEDocument aveDocument) {
         this._aveDocument = aveDocument;
+        _documentAnchors = aveDocument != null ? aveDocument.getAnchors() : null;
     }
 
     public ReaderView getReaderController() {
@@ -1329,7 +1335,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
     private void performToggleReaderUI() {
         // Falls back to the plain UI toggle when the document has no side toolbar description.
         AVEDocument doc = (AVEDocument) _aveDocument;
-        if (doc.getSideToolbarDescription() != null) {
+        if (doc != null && doc.getSideToolbarDescription() != null) {
             DispatchListenersManager.getInstance().perform(new DispatchEvent<OnGlasspaneChangeRequest>(OnGlasspaneChangeRequest.class) {
                 @Override
                 public void dispatch(OnGlasspaneChangeRequest listener) {
