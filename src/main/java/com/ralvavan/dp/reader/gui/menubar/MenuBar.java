@@ -272,7 +272,7 @@ public class MenuBar extends RemoveableFrameLayout implements View.OnClickListen
             if(_currentLayoutType == LayoutType.PHONE_DROPDOWN) {
             	backgroundEffect.addView(buildDropDownList());
             	
-            	View createdView2 = _createMenuItemListener.createView(12);
+            	View createdView2 = _createMenuItemListener != null ? _createMenuItemListener.createView(12) : null;
             	if (createdView2 != null) {
             		createdView2.setVisibility(View.INVISIBLE);
             		
@@ -284,7 +284,7 @@ public class MenuBar extends RemoveableFrameLayout implements View.OnClickListen
 	        			addView(createdView2);
 	            }
             	
-            	createdView2 = _createMenuItemListener.createView(13);
+            	createdView2 = _createMenuItemListener != null ? _createMenuItemListener.createView(13) : null;
             	if (createdView2 != null) {
             		createdView2.setVisibility(View.INVISIBLE);
             		
