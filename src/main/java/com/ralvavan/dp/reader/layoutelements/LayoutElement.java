@@ -129,9 +129,9 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
     public LayoutElement(Context context, T layoutElementDescription) {
         super(context);
+        init();
         setLayoutElementDescription(layoutElementDescription);
         _inFullscreen = true;
-        init();
     }
 
     public LayoutElement(Context context) {
@@ -352,8 +352,10 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                     if (animDesc != null) {
                         transformMatrix.reset();
 
-                        measure.getPosTan(measure.getLength() * interpolatedTime, pos, null);
-                        transformMatrix.postTranslate(pos[0], pos[1]);
+                        if (measure != null) {
+                            measure.getPosTan(measure.getLength() * interpolatedTime, pos, null);
+                            transformMatrix.postTranslate(pos[0], pos[1]);
+                        }
 
                         float scaleX = 1 + (this.animDesc.getScaleX() - 1) * interpolatedTime;
                         float scaleY = 1 + (this.animDesc.getScaleY() - 1) * interpolatedTime;
@@ -438,7 +440,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             // Copy the original non relative bounds
             nonRelative.set(_layoutElementDescription.getNonPageRelativeBounds());
             // Apply density
-            nonRelative = nonRelative.scale(getResources().getConfiguration().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+            nonRelative = nonRelative.scale(getResources().getConfiguration().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 
             setBounds(nonRelative);
         }
