@@ -477,14 +477,6 @@ public class PDFTileView extends AbsTileView implements AnimationMultiple.Animat
         if (!f.exists())
             return;
 
-        // Set page information
-        final RectF rSrc = computeRect();
-        if (rSrc != null) {
-            if (rSrc != null) {
-                _srcRect.set(rSrc);
-            }
-        }
-
         try {
             _holder = FoxitUtils.createDocumentFromPath(_path);
             _page = FoxitUtils.getParsedPage(_holder, _pageIndex, false);
@@ -494,6 +486,14 @@ public class PDFTileView extends AbsTileView implements AnimationMultiple.Animat
 
         } catch (Exception e) { 
             e.printStackTrace();
+        }
+
+        // Set page information
+        final RectF rSrc = computeRect();
+        if (rSrc != null) {
+            if (rSrc != null) {
+                _srcRect.set(rSrc);
+            }
         }
         
         computeScale();
@@ -717,7 +717,7 @@ public class PDFTileView extends AbsTileView implements AnimationMultiple.Animat
                 for (int j = 0; j < tiles.length; j++) {
                     for (int i = 0; i < tiles[j].length; i++) {
                         if(i >= preloadStartH && i < preloadEndH && j >= preloadStartV && j < preloadEndV) {
-                            BitmapTile tile = initTile(grid, tiles[j][i], i, j, TILE_DISPLAY_SIZE, _currentTileZoomLevel);
+                            BitmapTile tile = tiles[j][i] = initTile(grid, tiles[j][i], i, j, TILE_DISPLAY_SIZE, _currentTileZoomLevel);
         
                             if (!tile._isLoaded || (tile._bmp == null || tile._bmp.isRecycled())) {
                                 // check if the bitmap is not being loaded
@@ -1445,6 +1445,8 @@ public class PDFTileView extends AbsTileView implements AnimationMultiple.Animat
                 public void postExecute(List<RectF> result) {
                     if (result != null && result.size() > 0) {
                         _highlights = result;
+                    } else {
+                        _highlights = null;
                     }
 
                     performRefreshed();
