@@ -30,6 +30,7 @@ public class LESound extends LayoutElement<LayoutElementDescription> implements 
 
     public void startRecording() {
         stopRecording();
+        resetMedia();
         _recorder = new MediaRecorder();
         try {
             _recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -64,9 +65,15 @@ public class LESound extends LayoutElement<LayoutElementDescription> implements 
 
     private MediaPlayer getPlayer() throws IOException {
         if (_player == null && _recordFile.exists()) {
-            _player = new MediaPlayer();
-            _player.setDataSource(_recordFile.getAbsolutePath());
-            _player.prepare();
+            MediaPlayer player = new MediaPlayer();
+            try {
+                player.setDataSource(_recordFile.getAbsolutePath());
+                player.prepare();
+            } catch (IOException | RuntimeException e) {
+                player.release();
+                throw e;
+            }
+            _player = player;
         }
         return _player;
     }
