@@ -193,6 +193,9 @@ public class AnnotationServiceImpl implements AnnotationServiceInterface {
      */
     @Override
     public void deleteAnnotationList(@NonNull final List<String> annotationIdList) {
+        if (annotationIdList.isEmpty()) {
+            return;
+        }
         List<IAnnotation> annotationList = _annotationEntities.getAnnotationRepository().find(new ObjectCriteria() {
             @Override
             public String getStringConditions() {
