@@ -12,4 +12,8 @@ public class AveActionEvent {
     public AveActionEvent(AveActionDescription aveAction) {
         _aveAction = aveAction;
     }
+
+    public AveActionDescription getAveAction() {
+        return _aveAction;
+    }
 }
