@@ -48,6 +48,7 @@ public class IndexationManager {
                     try {
                         copy(index, target);
                     } catch (IOException e) {
+                        target.delete();
                         e.printStackTrace();
                     }
                 }
