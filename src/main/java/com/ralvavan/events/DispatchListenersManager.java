@@ -22,7 +22,7 @@ public class DispatchListenersManager {
         return sInstance;
     }
 
-    public <L> void addListener(Class<L> listenerClass, L listener) {
+    public synchronized <L> void addListener(Class<L> listenerClass, L listener) {
         List<Object> listeners = _listeners.get(listenerClass);
         if (listeners == null) {
             listeners = new CopyOnWriteArrayList<>();
