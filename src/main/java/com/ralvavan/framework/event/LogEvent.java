@@ -26,7 +26,7 @@ public class LogEvent {
     private LogEvent(int level, String message, List<String> tags) {
         _level = level;
         _message = message;
-        _tags = Collections.unmodifiableList(tags);
+        _tags = Collections.unmodifiableList(new ArrayList<>(tags));
     }
 
     public int getLevel() {
