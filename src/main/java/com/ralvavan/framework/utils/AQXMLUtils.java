@@ -32,8 +32,14 @@ public class AQXMLUtils {
                     }
                     if (key != null) {
                         String value = parser.getAttributeValue(null, "value");
-                        if (value == null && parser.next() == XmlPullParser.TEXT) {
-                            value = parser.getText().trim();
+                        if (value == null) {
+                            event = parser.next();
+                            if (event == XmlPullParser.TEXT) {
+                                value = parser.getText().trim();
+                            } else {
+                                map.put(key, "");
+                                continue;
+                            }
                         }
                         map.put(key, value != null ? value : "");
                     }
