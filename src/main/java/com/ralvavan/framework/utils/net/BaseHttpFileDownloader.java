@@ -41,7 +41,12 @@ public abstract class BaseHttpFileDownloader implements IHttpDownloadUtils {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directoryPath);
         }
-        String fileName = TextUtils.isEmpty(destFileName) ? Uri.parse(fileURL).getLastPathSegment() : destFileName;
+        String fileName = TextUtils.isEmpty(destFileName)
+                ? new File(Uri.parse(fileURL).getLastPathSegment()).getName() : destFileName;
+        if (TextUtils.isEmpty(destFileName)
+                && (fileName.isEmpty() || ".".equals(fileName) || "..".equals(fileName))) {
+            throw new IOException("Invalid file name in " + fileURL);
+        }
         File destFile = new File(directory, fileName);
         File partFile = new File(directory, fileName + ".part");
 
