@@ -3,6 +3,7 @@ package com.ralvavan.framework.utils.view;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.ViewCompat;
 import android.widget.EditText;
 
 /**
@@ -26,6 +27,7 @@ public class EditTextUtils {
         if (background != null) {
             Drawable tinted = DrawableCompat.wrap(background.mutate());
             DrawableCompat.setTint(tinted, color);
+            ViewCompat.setBackground(editText, tinted);
         }
     }
 }
