@@ -276,7 +276,10 @@ public class DirectionalPager extends ViewGroup {
 
     /** Move to the scroll position (kept within the bounds) and lay out the cells there. */
     protected void setScrollPosition(int scroll) {
-        int clamped = clampScroll(scroll);
+        applyScroll(clampScroll(scroll));
+    }
+
+    private void applyScroll(int clamped) {
         if (clamped != _scroll) {
             _scroll = clamped;
             layoutCells();
@@ -290,7 +293,10 @@ public class DirectionalPager extends ViewGroup {
     @Override
     public void computeScroll() {
         if (_scroller.computeScrollOffset()) {
-            setScrollPosition(isHorizontal() ? _scroller.getCurrX() : _scroller.getCurrY());
+            int value = isHorizontal() ? _scroller.getCurrX() : _scroller.getCurrY();
+            int min = getMeasuredMinimumScroll();
+            int max = maximumScroll();
+            applyScroll(value < min && !_overscrollStart ? min : value > max && !_overscrollEnd ? max : value);
             postInvalidateOnAnimation();
             if (_scroller.isFinished()) {
                 onScrollSettled();
@@ -308,7 +314,8 @@ public class DirectionalPager extends ViewGroup {
         if (_snap) {
             int position = getCurrentPosition();
             if (Math.abs(velocity) > ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity()) {
-                position += velocity > 0 ? -1 : 1;
+                float exact = (float) (_scroll - min) / step();
+                position = velocity > 0 ? (int) Math.ceil(exact) - 1 : (int) Math.floor(exact) + 1;
             }
             position = Math.max(0, Math.min(getCount() - 1, position));
             startScroll(_scroll, clampScroll(getScrollOffsetFromPosition(position)) - _scroll);
