@@ -102,7 +102,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView implements I
 	}
 	
 	public void animateToTransform(@NonNull Matrix to, @NonNull TimeInterpolator interpolator, int duration) {
-		animateToTransform(_transform, to, interpolator, duration);
+		animateToTransform(new Matrix(_transform), to, interpolator, duration);
 	}
 	
 	@Override
@@ -213,7 +213,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView implements I
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-        _viewBounds.set(left, top, right, bottom);
+        _viewBounds.set(0, 0, right - left, bottom - top);
         invalidateFrescoInverse();
 		if(changed) {
 			fit(false);
