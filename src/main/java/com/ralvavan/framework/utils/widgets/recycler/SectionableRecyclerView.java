@@ -94,7 +94,7 @@ public class SectionableRecyclerView extends RecyclerView {
         setWillNotDraw(false);
         _sectionNamePaint.setTextSize(SECTION_TEXT_SIZE_DP * Resources.getSystem().getDisplayMetrics().density);
         _sectionNamePaint.setAntiAlias(true);
-        _textPadding = SECTION_TEXT_PADDING_DP * (int) Resources.getSystem().getDisplayMetrics().density;
+        _textPadding = (int) (SECTION_TEXT_PADDING_DP * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public void setSectionProvider(SectionProvider provider) {
@@ -263,7 +263,7 @@ public class SectionableRecyclerView extends RecyclerView {
 
                     float relScrollbarStart = (float)offset/range;
                     float relScrollbarEnd = relScrollbarStart + (float)extent/range;
-                    float scrollbarRatio = range/extent;
+                    float scrollbarRatio = extent > 0 ? (float) range / extent : 0;
 
                     float yJumpPixels = (ev.getY() - _lastMove.y);
                     int scrollPixels = (int) (scrollbarRatio * yJumpPixels);
@@ -338,6 +338,7 @@ public class SectionableRecyclerView extends RecyclerView {
                             removeCallbacks(_scrollAnim);
                         } else {
                             _scrollSteps = Math.round(slowScrollBorderOffset * scrollRatio);
+                            removeCallbacks(_scrollAnim);
                             ViewCompat.postOnAnimation(this, _scrollAnim);
                         }
                     }
@@ -401,6 +402,7 @@ public class SectionableRecyclerView extends RecyclerView {
                         }
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Log.d(LOG_TAG, "stopping drag");
                     _currentDragPosition = -1;
