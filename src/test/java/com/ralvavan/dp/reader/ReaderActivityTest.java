@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -18,6 +19,8 @@ import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.KioskTestSession;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserBar;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEPDF;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PDFTileView;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
@@ -147,6 +150,26 @@ public class ReaderActivityTest {
         assertEquals(1, readerView.getCurrentArticleIndex());
         assertEquals(1, readerView.getCurrentPageIndex());
         assertEquals(842, ((PDFTileView) ((LEPDF) readerView.getCurrentLayoutContainer().getLayoutElements().get(0)).getTileView()).getPdfPageSize().width, 0.01);
+    }
+
+    @Test
+    public void barsShownAgainWhileSlidingOutStayShown() throws IOException {
+        writeSource();
+        ReaderActivity activity = startReader();
+        View thumbnails = null;
+        for (Glasspane.ToolbarController bar : activity.getGlasspane().getBars()) {
+            if (bar instanceof DocumentThumbnailsBrowserBar) {
+                thumbnails = bar.getView();
+            }
+        }
+
+        // two quick taps: the bars start sliding out, then are asked back before the slide ends
+        activity.toggleReaderUI();
+        activity.toggleReaderUI();
+        settle();
+
+        assertTrue(activity.getGlasspane().isVisible());
+        assertEquals(View.VISIBLE, thumbnails.getVisibility());
     }
 
     @Test

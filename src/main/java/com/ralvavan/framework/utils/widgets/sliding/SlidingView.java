@@ -18,6 +18,11 @@ public class SlidingView extends FrameLayout {
     private int _slidingSide = Gravity.BOTTOM;
     private float _widthRatio = 1f;
     private float _heightRatio = 1f;
+    private boolean _hiding;
+
+    public SlidingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     public SlidingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -61,20 +66,25 @@ public class SlidingView extends FrameLayout {
 
     @Override
     public void setVisibility(final int visibility) {
-        if (_contentView == null || !isLaidOut() || (visibility == VISIBLE) == (getVisibility() == VISIBLE)) {
+        if (_contentView == null || !isLaidOut() || ((visibility == VISIBLE) == (getVisibility() == VISIBLE) && !_hiding)) {
             super.setVisibility(visibility);
             return;
         }
         _contentView.animate().cancel();
         if (visibility == VISIBLE) {
             super.setVisibility(VISIBLE);
-            setOffside(true);
+            if (!_hiding) {
+                setOffside(true);
+            }
+            _hiding = false;
             _contentView.animate().translationX(0).translationY(0).setDuration(SLIDE_DURATION_MS).start();
         } else {
+            _hiding = true;
             _contentView.animate().translationX(offsideX()).translationY(offsideY()).setDuration(SLIDE_DURATION_MS)
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
+                            _hiding = false;
                             SlidingView.super.setVisibility(visibility);
                             setOffside(false);
                         }
