@@ -94,11 +94,13 @@ public final class Localytics {
         record("Localytics Completed Checkout", all);
     }
 
-    public static void tagSearched(String queryText, String contentType, long resultCount, Map<String, String> attributes) {
+    public static void tagSearched(String queryText, String contentType, Long resultCount, Map<String, String> attributes) {
         Map<String, String> all = copy(attributes);
         all.put("Query Text", queryText);
         all.put("Content Type", contentType);
-        all.put("Result Count", String.valueOf(resultCount));
+        if (resultCount != null) {
+            all.put("Result Count", String.valueOf(resultCount));
+        }
         record("Localytics Searched", all);
     }
 

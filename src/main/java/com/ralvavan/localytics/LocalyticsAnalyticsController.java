@@ -140,7 +140,8 @@ public class LocalyticsAnalyticsController
         }else if ("vsh_search_request".equals(inEvent.getProperty(action))){
 
 
-            Localytics.tagSearched(inEvent.getProperty(LocalyticsSpecificTag.LABEL),"",Long.parseLong(inEvent.getProperty("%played")), LocalyticsSpecificTag.getLocalyticsAttributes(inEvent));
+            String sPlayed = inEvent.getProperty("%played");
+            Localytics.tagSearched(inEvent.getProperty(LocalyticsSpecificTag.LABEL),"",TextUtils.isEmpty(sPlayed) ? null : Long.valueOf(sPlayed), LocalyticsSpecificTag.getLocalyticsAttributes(inEvent));
         }else if ("ks_share".equals(inEvent.getProperty(action))){
 
             String titleName = inEvent.getProperty(LocalyticsSpecificTag.TITLE);
