@@ -155,17 +155,17 @@ public class PiwikAnalyticsController
 
       if (!TextUtils.isEmpty(eventAction3))
       {
-        eventAction2 = eventAction2 + "_" + eventAction3;
+        eventAction2 = TextUtils.isEmpty(eventAction2) ? eventAction3 : eventAction2 + "_" + eventAction3;
       }
 
       if (!TextUtils.isEmpty(eventAction4))
       {
-        eventAction2 = eventAction2 + "_" + eventAction4;
+        eventAction2 = TextUtils.isEmpty(eventAction2) ? eventAction4 : eventAction2 + "_" + eventAction4;
       }
 
       if (!TextUtils.isEmpty(eventAction5))
       {
-        eventAction2 = eventAction2 + "_" + eventAction5;
+        eventAction2 = TextUtils.isEmpty(eventAction2) ? eventAction5 : eventAction2 + "_" + eventAction5;
       }
 
       return new TrackMe().set(QueryParams.EVENT_CATEGORY, eventCategory).set(QueryParams.EVENT_ACTION, eventAction1).set(QueryParams.EVENT_NAME, eventAction2);
