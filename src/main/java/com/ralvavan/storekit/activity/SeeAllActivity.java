@@ -188,8 +188,8 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
             throw new RuntimeException("No title nor category ID passed as extra to See All activity");
         }
 
-        // The extra sets the sorter here, but the metadata callbacks also assign
-        // _currentSorterType, so whichever assignment runs last decides the sorter used.
+        // The extra sets the sorter here, and the metadata callbacks assign
+        // _currentSorterType only when the extra is absent.
         if (extras.containsKey(EXTRA_SORTER_TYPE)) {
             _currentSorterType = (SorterType) getIntent().getExtras().getSerializable(EXTRA_SORTER_TYPE);
         }
@@ -230,7 +230,9 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
 
                     _ratio = StoreKitViewUtil.getRatioDimensions(category.getMetaDatas());
 
-                    _currentSorterType = parseSorterTypeFromMetadatas(category.getMetaDatas());
+                    if (!getIntent().hasExtra(EXTRA_SORTER_TYPE)) {
+                        _currentSorterType = parseSorterTypeFromMetadatas(category.getMetaDatas());
+                    }
                     setTitle(category.getName());
                 } else if (connectionError != null) {
                     showError(connectionError.getMessage());
@@ -277,7 +279,9 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
             @Override
             public void callback(@Nullable Title result, int outputFlags, @NonNull ConnectionError error) {
                 if (result != null && ConnectionError.isSuccess(error)) {
-                    _currentSorterType = parseSorterTypeFromMetadatas(result.getMetaDatas());
+                    if (!getIntent().hasExtra(EXTRA_SORTER_TYPE)) {
+                        _currentSorterType = parseSorterTypeFromMetadatas(result.getMetaDatas());
+                    }
                     _orderAsc = (_currentSorterType == SorterType.ALPHABETICALLY) || _orderAsc;
 
                     _ratio = StoreKitViewUtil.getRatioDimensions(result.getMetaDatas());
@@ -665,6 +669,9 @@ public class SeeAllActivity extends StoreKitCollapsableActivity {
             _cal.setTime(publicationDate);
             int week = _cal.get(Calendar.WEEK_OF_YEAR);
             int year = _cal.get(Calendar.YEAR);
+            if (week == 1 && _cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                year++;
+            }
             // Uses the same packing as MonthSorter, with WEEK_OF_YEAR running from 1 to 53: week 7
             // of 2015 becomes 201507.
             return year * 100 + week;
