@@ -117,7 +117,15 @@ public class StoreModelActivity extends StoreKitGenericActivity {
             return;
         }
 
-        Fragment storeModelFragment = StoreModelFragment.newInstance(_storeModelKey);
+        boolean fromDeeplink = intent.getBooleanExtra(EXTRA_FROM_DEEPLINK, false);
+        _storeModelLanguage = intent.getStringExtra(EXTRA_STOREMODEL_LANGUAGE_KEY);
+
+        Fragment storeModelFragment;
+        if (!TextUtils.isEmpty(_storeModelLanguage)) {
+            storeModelFragment = createStoreModelFragment(_storeModelKey, _storeModelLanguage, fromDeeplink);
+        } else {
+            storeModelFragment = createStoreModelFragment(_storeModelKey, fromDeeplink);
+        }
         storeModelFragment.setRetainInstance(true);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
