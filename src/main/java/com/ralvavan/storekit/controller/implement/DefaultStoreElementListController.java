@@ -130,6 +130,8 @@ public class DefaultStoreElementListController implements
                                 storeKitSEListControllerListener.onItemLoaded(storeElementInterface, new Pair<Object, List>(title, issueKioskList), error);
                         }
                     });
+                } else if (storeKitSEListControllerListener != null && (outputFlags & 0x10000) == 0) {
+                    storeKitSEListControllerListener.onItemLoaded(storeElementInterface, new Pair<Object, List>(null, null), error);
                 }
 
             }
