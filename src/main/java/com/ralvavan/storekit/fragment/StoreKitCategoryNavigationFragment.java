@@ -73,14 +73,14 @@ public class StoreKitCategoryNavigationFragment extends Fragment implements Stor
                 CategoryNavigationItemView categoryNavigationItemView = (CategoryNavigationItemView) clickedView;
                 Category next = categoryNavigationItemView.getCategory();
 
-                if (next.getCategoryParent() != null)
-                    addCurrentScroll(next.getCategoryParent().getId());
-                else addCurrentScroll(ROOT_CATEGORY_KEY);
-
                 if (next.getSubcategoriesCount() == 0) {
                     startDetailCategoryActivity(next, clickedView);
                     return;
                 }
+
+                if (next.getCategoryParent() != null)
+                    addCurrentScroll(next.getCategoryParent().getId());
+                else addCurrentScroll(ROOT_CATEGORY_KEY);
 
                 navigateDownToSubCategories(next);
             }
@@ -323,12 +323,12 @@ public class StoreKitCategoryNavigationFragment extends Fragment implements Stor
     }
 
     private void setPreviousScroll(String catId) {
+        if (catId == null) catId = ROOT_CATEGORY_KEY;
         Integer previousScroll = _categoryScrollMap.get(catId);
         if (previousScroll != null && previousScroll - _linearLayoutManager.findFirstVisibleItemPosition() != 0) {
             _linearLayoutManager.scrollToPositionWithOffset(previousScroll, 0);
-
-            _categoryScrollMap.remove(catId);
         }
+        _categoryScrollMap.remove(catId);
     }
 
     private void setRootTitleBar() {
