@@ -111,6 +111,8 @@ public class StoreModelFragment
 
     protected RestorePresentationInterface _restorePresentation;
 
+    private RecyclerView.AdapterDataObserver _stickyHeaderObserver;
+
     public void setStoreModelNameListener(StoreModelNameListener storeModelNameListener) {
         _storeModelNameListener = storeModelNameListener;
     }
@@ -170,7 +172,9 @@ public class StoreModelFragment
             _fromDeeplink = getArguments().getBoolean(ARG_STOREMODEL_FROM_DEEPLINK);
             _storeModelKey = getArguments().getString(ARG_STOREMODEL_KEY);
             _autoChangeActionBarTitleEnable = getArguments().getBoolean(ARG_STOREMODEL_CHANGE_TITLE);
-            _localeFromDeepLink = getArguments().getString(ARG_STORE_MODEL_LANG);
+            if (savedInstanceState == null) {
+                _localeFromDeepLink = getArguments().getString(ARG_STORE_MODEL_LANG);
+            }
         }
     }
 
@@ -198,7 +202,7 @@ public class StoreModelFragment
         }
         catch (IllegalArgumentException e)
         {
-            e.printStackTrace();
+            throw e;
         }
         finally {
             if (arr != null)
@@ -259,12 +263,13 @@ public class StoreModelFragment
 
         _storeElementRecyclerView.addItemDecoration(stickyHeaderDecoration, 0);
 
-        _storeElementAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        _stickyHeaderObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 stickyHeaderDecoration.invalidateHeaders();
             }
-        });
+        };
+        _storeElementAdapter.registerAdapterDataObserver(_stickyHeaderObserver);
 
         initFromInstanceState(savedInstanceState);
 
@@ -336,6 +341,7 @@ public class StoreModelFragment
         // If a localeFromDeepLink exist use it to load store model, else load the default locale
         if (!TextUtils.isEmpty(_localeFromDeepLink)) {
             _currentLocale = new Locale(_localeFromDeepLink);
+            _localeFromDeepLink = null;
         }
 
         _controller.loadStoreModel(_storeModelKey, _currentLocale, new StoreModelControllerInterface.StoreModelListener() {
@@ -600,6 +606,11 @@ public class StoreModelFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        if (_stickyHeaderObserver != null && _storeElementAdapter != null) {
+            _storeElementAdapter.unregisterAdapterDataObserver(_stickyHeaderObserver);
+            _stickyHeaderObserver = null;
+        }
 
         if (_storeElementRecyclerView != null) {
             int firstItemVisiblePosition = _layoutManager.findFirstVisibleItemPosition();
