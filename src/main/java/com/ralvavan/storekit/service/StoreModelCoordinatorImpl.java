@@ -775,7 +775,7 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
             Collection<StoreModel> smList = _smCache.values();
             for (StoreModel otherSm : smList) {
                 // Sauf pour la storeModel en cours
-                if (!sm.getLocal().equals(otherSm.getLocal())) {
+                if (sm.getKey().equals(otherSm.getKey()) && !sm.getLocal().equals(otherSm.getLocal())) {
                     // On met à jour la bonne ligne
                     otherSm.setDisplayName(sm.getDisplayName());
                     otherSm.setHasLocalisationsSwitch(sm.hasLocalisationsSwitch());
