@@ -382,9 +382,9 @@ public class StoreKitViewUtil {
 
             float width = (maxHeightDesired - totalTVHeight) * imgRatio;
 
-            int nbCol = (int) Math.floor(layoutWidthWithoutPadding / width);
+            int nbCol = Math.max(1, (int) Math.floor(layoutWidthWithoutPadding / width));
 
-            dimension.x = (int) width;
+            dimension.x = layoutWidthWithoutPadding / nbCol;
             dimension.y = Math.round(((float) layoutWidthWithoutPadding / (float) nbCol / imgRatio)
                     + totalTVHeight);
 
@@ -476,7 +476,8 @@ public class StoreKitViewUtil {
         if (progressContainer == null && show) {
 
             LayoutInflater inflater = LayoutInflater.from(root.getContext());
-            progressContainer = inflater.inflate(R.layout.sk_progressbar, root, true);
+            progressContainer = inflater.inflate(R.layout.sk_progressbar, root, false);
+            root.addView(progressContainer);
 
             ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.sk_progressBar);
             TextView progressText = (TextView) root.findViewById(R.id.sk_progressBar_text);
