@@ -91,7 +91,7 @@ public class DeepLinkUrlParser implements DeeplinkUrlStrategy {
         String[] segments = uriString.split("/");
 
         for (String segment : segments) {
-            if (param.equals(segment)) {
+            if (param.equals(segment.split("\\?")[0])) {
                 return true;
             }
         }
@@ -153,7 +153,9 @@ public class DeepLinkUrlParser implements DeeplinkUrlStrategy {
                 String section = getIntentParamFromUrl("section", uri);
                 String spread = getIntentParamFromUrl("spread", uri);
                 String page = getIntentParamFromUrl("page", uri);
-                location = section + "/" + spread + "/" + page;
+                if (section != null && spread != null && page != null) {
+                    location = section + "/" + spread + "/" + page;
+                }
                 break;
             case 1:
                 location = getIntentParamFromUrl("anchor", uri);

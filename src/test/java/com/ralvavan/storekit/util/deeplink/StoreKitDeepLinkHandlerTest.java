@@ -63,6 +63,16 @@ public class StoreKitDeepLinkHandlerTest {
     }
 
     @Test
+    public void buyLinkWithAQueryOpensThePurchase() {
+        handle("fanga://issue/1002/buy?from=newsletter");
+
+        assertTrue(_answered);
+        assertNotNull(_handled);
+        assertEquals("1002", _handled.getStringExtra("EXTRA_ITEM_ID"));
+        assertTrue(_handled.getBooleanExtra(DeepLinkHandlerInterface.INTENT_BUY_ISSUE_KEY, false));
+    }
+
+    @Test
     public void linkToAnUnknownHostIsRefused() {
         handle("fanga://nowhere/1002");
 
