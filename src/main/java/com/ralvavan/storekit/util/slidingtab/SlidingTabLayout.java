@@ -25,6 +25,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final TabStrip _tabStrip;
     private ViewPager _viewPager;
+    private ViewPager.OnPageChangeListener _pageChangeListener;
     private int _tabTextColor = Color.BLACK;
 
     public SlidingTabLayout(Context context) {
@@ -51,12 +52,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager viewPager) {
+        if (_viewPager != null && _pageChangeListener != null) {
+            _viewPager.removeOnPageChangeListener(_pageChangeListener);
+        }
         _tabStrip.removeAllViews();
         _viewPager = viewPager;
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        _pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 _tabStrip.onViewPagerPageChanged(position, positionOffset);
@@ -65,7 +69,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     smoothScrollTo(selectedTab.getLeft() - (getWidth() - selectedTab.getWidth()) / 2, 0);
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(_pageChangeListener);
         populateTabStrip();
     }
 
