@@ -56,7 +56,7 @@ public class SKSnackbar {
     }
 
     /**
-     * Colors the text with the primary opposite color of the kiosk theme
+     * Colors the text with the given color
      *
      * @param text : the text to color
      * @return the colored text
@@ -64,7 +64,7 @@ public class SKSnackbar {
     public static CharSequence getTextColor(@NonNull final CharSequence text, final int color) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(text);
-        ForegroundColorSpan fcss = new ForegroundColorSpan(StoreKitApplication.getInstance().getKioskTheme().getPrimaryOppositeColor());
+        ForegroundColorSpan fcss = new ForegroundColorSpan(color);
         ssb.setSpan(fcss, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
