@@ -42,9 +42,14 @@ public class VideoCellViewBanner extends GenericCellView<VideoCellViewModel> {
             _videoView = null;
             return;
         }
-        cellViewUpdated(new CellViewItem<VideoCellViewModel>(video.getId(),
+        CellViewItem<VideoCellViewModel> item = new CellViewItem<VideoCellViewModel>(video.getId(),
                 new VideoCellViewModel(FeaturedItemInfo.FeaturedItemLinkType.none, null, video.getReference(), true, null),
-                FeaturedItemInfo.FeaturedItemMediaType.video, null));
+                FeaturedItemInfo.FeaturedItemMediaType.video, null);
+        if (_cellViewItem == null || _cellViewItem.getData() == null
+                || !String.valueOf(item.getData().getMediaSrc()).equals(String.valueOf(_cellViewItem.getData().getMediaSrc()))) {
+            _position = 0;
+        }
+        cellViewUpdated(item);
     }
 
     public CellViewItem<VideoCellViewModel> getCellViewItem() {
