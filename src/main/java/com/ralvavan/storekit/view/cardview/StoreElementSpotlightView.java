@@ -243,7 +243,7 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView implem
             _spotlightController.getIssueKiosk(_storeElement.getReference(), this);
         } else
         {
-            setNoContent(true);
+            setNoContent(false);
         }
     }
 
@@ -268,8 +268,6 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView implem
 
                         AppCompatActivity activity = (AppCompatActivity) getContext();
 
-                        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             ActivityOptions options = TransitionUtils.makeTransitionWithDecor(activity, _issueCoverImage, itemId);
@@ -279,6 +277,8 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView implem
                         {
                             StoreElementSpotlightView.this.getContext().startActivity(detailIntent);
                         }
+
+                        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
                 }
             };
