@@ -172,8 +172,8 @@ public abstract class AbsStoreElementView<Model extends StoreElementInterface> e
         Intent detailIntent = StoreKitApplication.getInstance().getIntentFactory().getDetailActivityIntent(getContext());
         detailIntent.putExtra("EXTRA_ITEM_ID", _storeElement.getReference());
         detailIntent.putExtra("EXTRA_ITEM_CLASS", getStoreElementClassType());
-        ((AppCompatActivity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         getContext().startActivity(detailIntent);
+        ((AppCompatActivity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     /**

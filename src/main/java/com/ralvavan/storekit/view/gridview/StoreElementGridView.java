@@ -175,7 +175,7 @@ public class StoreElementGridView extends AbsStoreElementView<StoreElementGridIn
         StoreKitViewUtil.setProgressBar(_gridView, false);
 
         _seLabel = !TextUtils.isEmpty(_storeElement.getLabel()) ? _storeElement.getLabel() : title;
-        _gridView.updateModel(new StoreKitGenericListHeaderModel(_storeElement.getId(), _storeElement.getLabel(), _storeElement.hasSeeAllButton(), issues));
+        _gridView.updateModel(new StoreKitGenericListHeaderModel(_storeElement.getId(), _seLabel, _storeElement.hasSeeAllButton(), issues));
     }
 
     @Override
@@ -265,8 +265,8 @@ public class StoreElementGridView extends AbsStoreElementView<StoreElementGridIn
             Intent detailIntent = StoreKitApplication.getInstance().getIntentFactory().getSeeAllActivityIntent(getContext());
             detailIntent.putExtra("EXTRA_ITEM_ID", _storeElement.getReference());
             detailIntent.putExtra("EXTRA_ITEM_CLASS", getStoreElementClassType());
-            ((AppCompatActivity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             getContext().startActivity(detailIntent);
+            ((AppCompatActivity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 
