@@ -63,7 +63,8 @@ public class StoreElementListHeaderView extends StoreKitGenericListHeaderView<St
 
         _seViewCacheExtension = new SEViewCacheExtension();
 
-        _builder.getRecyclerView().getRecycledViewPool().setMaxRecycledViews(0, 12);
+        _builder.getRecyclerView().getRecycledViewPool().setMaxRecycledViews(52, 12);
+        _builder.getRecyclerView().getRecycledViewPool().setMaxRecycledViews(2, 12);
         _builder.getRecyclerView().setViewCacheExtension(_seViewCacheExtension);
 
         _seViewCacheExtension.setCacheDataSet(_builder.getDataset());
@@ -248,7 +249,11 @@ public class StoreElementListHeaderView extends StoreKitGenericListHeaderView<St
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         while (true) {
-            StoreElementListViewHolder currentView = (StoreElementListViewHolder) _builder.getRecyclerView().getRecycledViewPool().getRecycledView(0);
+            RecyclerView.RecycledViewPool pool = _builder.getRecyclerView().getRecycledViewPool();
+            StoreElementListViewHolder currentView = (StoreElementListViewHolder) pool.getRecycledView(52);
+            if (currentView == null) {
+                currentView = (StoreElementListViewHolder) pool.getRecycledView(2);
+            }
             if (currentView == null) {
                 break;
             }
