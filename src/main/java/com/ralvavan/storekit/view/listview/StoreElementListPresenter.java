@@ -115,12 +115,20 @@ public class StoreElementListPresenter
 
             _controller.loadData(_currentSE, limit, new StoreKitListControllerInterface.StoreKitSEListControllerListener<StoreElementInterface, android.util.Pair<Object, List>>()
             {
+                /** Whether this load already gave a result (from the cache), which a later network error keeps. */
+                private boolean _loaded = false;
+
                 @Override
                 public void onItemLoaded(StoreElementInterface loadedFrom, android.util.Pair<Object, List> itemList, ConnectionError error)
                 {
                     if (ConnectionError.isSuccess(error))
                     {
+                        _loaded = true;
                         onItemLoadedPrivate(seList, loadedFrom, itemList, listener);
+                    }
+                    else if (!_loaded)
+                    {
+                        listener.onStoreElementListLoaded(seList, null, new ArrayList<StoreKitCellViewDTO>());
                     }
                 }
             });
