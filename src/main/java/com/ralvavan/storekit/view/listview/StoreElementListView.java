@@ -95,7 +95,7 @@ public class StoreElementListView extends AbsStoreElementView<StoreElementListIn
     public void onStoreElementListLoaded(StoreElementInterface loadedFrom, String title, List<StoreKitCellViewDTO> itemList) {
         StoreKitViewUtil.setProgressBar(this, false);
         _seLabel = !TextUtils.isEmpty(_storeElement.getLabel()) ? _storeElement.getLabel() : title;
-        _listView.updateModel(new StoreKitGenericListHeaderModel(_storeElement.getId(), _storeElement.getLabel(), _storeElement.hasSeeAllButton(), itemList));
+        _listView.updateModel(new StoreKitGenericListHeaderModel(_storeElement.getId(), _seLabel, _storeElement.hasSeeAllButton(), itemList));
     }
 
     @Override
