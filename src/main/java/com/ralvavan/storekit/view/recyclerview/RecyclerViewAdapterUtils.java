@@ -53,17 +53,17 @@ public class RecyclerViewAdapterUtils {
 
          /** Change position */
         List<Point> positionsToUpDateList = new ArrayList<>(originalListToUpdate.size());
-        for (int i = 0; i < newData.size() && i < originalList.size(); i++) {
+        for (int i = 0; i < newData.size() && start + i < originalList.size(); i++) {
             T currentItemFromNewList = newData.get(i);
-            if (!currentItemFromNewList.equals(originalList.get(i))) {
+            if (!currentItemFromNewList.equals(originalList.get(start + i))) {
                 int previousIndexOfCurrentItemItem = originalList.indexOf(currentItemFromNewList);
                 if (previousIndexOfCurrentItemItem >= 0) {
                     originalList.remove(previousIndexOfCurrentItemItem);
                 }
                 originalList.add(
-                        Math.min(i, originalList.size())
+                        Math.min(start + i, originalList.size())
                         , currentItemFromNewList);
-                positionsToUpDateList.add(new Point(previousIndexOfCurrentItemItem, i));
+                positionsToUpDateList.add(new Point(previousIndexOfCurrentItemItem, start + i));
             }
         }
 
