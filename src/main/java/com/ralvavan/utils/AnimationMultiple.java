@@ -117,7 +117,7 @@ public class AnimationMultiple {
         }
         _animator.setRepeatMode(ValueAnimator.REVERSE);
         _animator.setRepeatCount(_loop ? ValueAnimator.INFINITE : _autoReversed ? 1 : 0);
-        if (!_loop && !_autoReversed) {
+        if (!_autoReversed) {
             _animator.setRepeatMode(ValueAnimator.RESTART);
         }
         _animator.start();
