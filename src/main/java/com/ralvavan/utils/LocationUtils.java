@@ -43,7 +43,7 @@ public class LocationUtils {
             listener.onGetCurrentLocationFailed();
             return;
         }
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (last != null) {
             listener.onGetCurrentLocation(last);
@@ -65,6 +65,7 @@ public class LocationUtils {
 
             @Override
             public void onProviderDisabled(String provider) {
+                manager.removeUpdates(this);
                 listener.onGetCurrentLocationFailed();
             }
         }, Looper.getMainLooper());
