@@ -81,6 +81,10 @@ public class AESSimpleDraweeView extends SimpleDraweeView {
 
     @Override
     public void setImageURI(Uri uri, @Nullable Object callerContext) {
+        if (uri == null) {
+            super.setImageURI(uri, callerContext);
+            return;
+        }
         if (!TextUtils.isEmpty(uri.getPath())) {
             Uri wrappedUri = uri;
             try {
@@ -126,7 +130,7 @@ public class AESSimpleDraweeView extends SimpleDraweeView {
                     // Get the path of the requested resource and its decryption key.
                     String resourceId = uri.getPath().substring("/resources/".length());
                     String keyURLEncoded = uri.getQueryParameter("key");
-                    String KeyEncoded = URLDecoder.decode(keyURLEncoded, "UTF-8");
+                    String KeyEncoded = keyURLEncoded;
                     byte[] key = Base64.decode(KeyEncoded.getBytes(), Base64.NO_WRAP);
                     InputStream decryptFile = AESUtils.decryptFile(resourceId, 0, InputStreamFactory.getDecryptSize(528, resourceId), key);
                     // the decrypted content is streamed to the caller through a pipe
@@ -241,7 +245,12 @@ public class AESSimpleDraweeView extends SimpleDraweeView {
         @Override
         protected Bitmap doInBackground(String... params) {
             InputStream inputStream = InputStreamFactory.getInstance().createImageInputStream(params[0]);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                IOUtils.closeQuietly(inputStream);
+            }
 
             if (isCancelled()) {
                 bitmap = null;
