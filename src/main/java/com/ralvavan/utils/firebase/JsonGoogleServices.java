@@ -53,7 +53,8 @@ public class JsonGoogleServices {
 
 				// The api_key array belongs to the matched client, so take its first entry
 				JSONArray jApiKeys = jAppClient.getJSONArray("api_key");
-				_apiKey = jApiKeys.getString(0);
+				JSONObject jApiKey = jApiKeys.optJSONObject(0);
+				_apiKey = jApiKey != null ? jApiKey.getString("current_key") : jApiKeys.getString(0);
 			}
         }
     }
