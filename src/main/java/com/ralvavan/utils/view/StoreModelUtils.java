@@ -48,7 +48,7 @@ public class StoreModelUtils {
     }
 
     public static boolean isTablet(Context context) {
-        return context.getResources().getConfiguration().smallestScreenWidthDp > context.getResources().getInteger(R.integer.screen_normal_maxwidth_dp);
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= context.getResources().getInteger(R.integer.screen_normal_maxwidth_dp);
     }
 
     public static boolean isPhablet(Context context) {
