@@ -97,6 +97,15 @@ public class StoreKitDetailActivityTest {
         // the price the store gives, and the title's subscription offers
         waitForPrimaryButton(notAcquired, "Buy 1.99");
         waitForText(notAcquired, "Subscribe");
+        // the page's own issue request lands first: an answer still on its way after the caches are cleared would put
+        // the issue as it was back in the cache
+        final long settled = System.currentTimeMillis() + 3000;
+        StoreKitTestEnvironment.waitFor(new StoreKitTestEnvironment.Condition() {
+            @Override
+            public boolean isMet() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
 
         // the voucher gives the issue to this device
         final boolean[] redeemed = {false};
