@@ -39,29 +39,29 @@ public interface CategoryPresentationInterface {
     /**
      * Retrieve a Category and its items
      * @param categoryId The Id of the category to retrieve
-     * @param offset1 Offset to use the first time
+     * @param inputFlags The request flags
      * @param listener Listener
      */
-    void retrieveCategoryAndItems(String categoryId, int offset1, CategoryAndItemsListener listener);
+    void retrieveCategoryAndItems(String categoryId, int inputFlags, CategoryAndItemsListener listener);
 
     /**
      * Retrieve a Category and its items
      * @param categoryId The Id of the category to retrieve
-     * @param offset Offset to use for items
+     * @param inputFlags The request flags
      * @param limit Limit to use for items
      * @param depth Depth use for subcategories
      * @param listener Listener
      */
-    void retrieveCategoryAndItems(String categoryId, int offset, int limit, int depth, CategoryAndItemsListener listener);
+    void retrieveCategoryAndItems(String categoryId, int inputFlags, int limit, int depth, CategoryAndItemsListener listener);
 
     /**
      * Retrieve the Items of a category
      * @param categoryId The Id of the category to retrieve
      * @param items The type of Items to retrieve
-     * @param offset Offset to use the first time
+     * @param inputFlags The request flags
      * @param listener Listener
      */
-    void retrieveCategoryItems(@NonNull String categoryId, @NonNull CategoryTypeOfItems items, int offset, CategoryItemsListener listener);
+    void retrieveCategoryItems(@NonNull String categoryId, @NonNull CategoryTypeOfItems items, int inputFlags, CategoryItemsListener listener);
 
     /**
      * Interface notified when a Category and its items have been retrieved
@@ -70,34 +70,34 @@ public interface CategoryPresentationInterface {
 
         /**
          * Notify the Category has been retrieved
-         * @param category The retrieved Category (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param category The retrieved Category (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void categoryGot(Category category, int errorCode, ConnectionError error);
+        void categoryGot(Category category, int outputFlags, ConnectionError error);
 
         /**
          * Notify the SubCategories has been retrieved
          * @param category The Category containing theses SubCategories
-         * @param subCategories The SubCategories retrieved (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param subCategories The SubCategories retrieved (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void subCategoriesGot(Category category, List<Category> subCategories, int errorCode, ConnectionError error);
+        void subCategoriesGot(Category category, List<Category> subCategories, int outputFlags, ConnectionError error);
 
         /**
          * Notify the Titles has been retrieved
          * @param category The Category containing theses Titles
-         * @param titles The Titles retrieved (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param titles The Titles retrieved (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void titlesGot(Category category, List<Title> titles, int errorCode, ConnectionError error);
+        void titlesGot(Category category, List<Title> titles, int outputFlags, ConnectionError error);
 
         /**
          * Notify the Issues has been retrieved
          * @param category The Category containing theses Issues
-         * @param issues The Issues retrieved (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param issues The Issues retrieved (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void issuesGot(Category category, List<IssueKiosk> issues, int errorCode, ConnectionError error);
+        void issuesGot(Category category, List<IssueKiosk> issues, int outputFlags, ConnectionError error);
     }
 
     /**
@@ -107,23 +107,23 @@ public interface CategoryPresentationInterface {
 
         /**
          * Notify the SubCategories has been retrieved
-         * @param subCategories The SubCategories retrieved (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param subCategories The SubCategories retrieved (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void subCategoriesGot(List<Category> subCategories, int errorCode, ConnectionError error);
+        void subCategoriesGot(List<Category> subCategories, int outputFlags, ConnectionError error);
 
         /**
          * Notify the Titles has been retrieved
-         * @param titles The Titles retrieved (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param titles The Titles retrieved (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void titlesGot(List<Title> titles, int errorCode, ConnectionError error);
+        void titlesGot(List<Title> titles, int outputFlags, ConnectionError error);
 
         /**
          * Notify the Issues has been retrieved
-         * @param issues The Issues retrieved (null if errorCode not empty)
-         * @param errorCode The error code (should be {@link com.ralvavan.dp.kioskkit.manager.RequestCompletedListener#NO_ERROR} if the call was successful)
+         * @param issues The Issues retrieved (null on error)
+         * @param outputFlags The output flags of the request
          */
-        void issuesGot(List<IssueKiosk> issues, int errorCode, ConnectionError error);
+        void issuesGot(List<IssueKiosk> issues, int outputFlags, ConnectionError error);
     }
 }
