@@ -46,7 +46,7 @@ public interface TitleServiceInterface {
     void retrieveTitleByBundleID(@NonNull String bundleId, int flags,
                                  @NonNull Callback<Title> callback);
 
-    void retrieveTitles(int page, int pageSize, int flags, @NonNull Callback<List<Title>> titleCallback);
+    void retrieveTitles(int inputFlags, int limit, int offset, @NonNull Callback<List<Title>> titleCallback);
 
     /**
      * Will launch an async request to retrieve the list of titles for a given category id.
@@ -61,12 +61,12 @@ public interface TitleServiceInterface {
      * Will launch an async request to retrieve the list of titles for a given category id.
      *
      * @param categoryId a String for which we want the titles.
-     * @param page root Ws page
-     * @param pageSize sub Ws page
-     * @param flags a binary-compatible int to be used with {@link KioskKitConstants.KioskKitTitleRequestFlags}
+     * @param inputFlags a binary-compatible int to be used with {@link KioskKitConstants.KioskKitTitleRequestFlags}
+     * @param limit the number of titles to retrieve
+     * @param offset the index of the first title to retrieve
      * @param titlesCallback a Callback to receive results
      */
-    void retrieveTitlesInCategory(@NonNull String categoryId, int page, int pageSize, int flags, @NonNull Callback<List<Title>> titlesCallback);
+    void retrieveTitlesInCategory(@NonNull String categoryId, int inputFlags, int limit, int offset, @NonNull Callback<List<Title>> titlesCallback);
 
     /**
      * Retrieve the issue referring a list title bundle id.
@@ -76,10 +76,10 @@ public interface TitleServiceInterface {
      * @param requestFlags A mask of flags (see TitleRequestFlags)
      * @param callback a Callback to receive results
      */
-    void retrieveTitlesByBundleIDs(@NonNull List<String> bundleIds, boolean filterByIssueRights, int page, int pageSize, int requestFlags,
+    void retrieveTitlesByBundleIDs(@NonNull List<String> bundleIds, boolean filterByIssueRights, int limit, int offset, int requestFlags,
                                    @NonNull Callback<List<Title>> callback);
 
-    void retrieveTitlesWithPurchases(int page, int pageSize, int requestFlags, @NonNull Callback<List<Title>> callback);
+    void retrieveTitlesWithPurchases(int inputFlags, int limit, int offset, @NonNull Callback<List<Title>> callback);
 
     /**
      * Search titles with a user defined search term in parameter.
