@@ -46,7 +46,7 @@ public interface IssueServiceInterface {
      */
     void requestSourceForIssue(@NonNull Issue issue, @NonNull String sourceId, @Nullable KioskKitSourceListener listener);
 
-    void saveIssue(@NonNull Issue issue, boolean isArchived);
+    void saveIssue(@NonNull Issue issue, boolean keepOldReadValues);
 
     /**
      * deletes the listed reading history entries
