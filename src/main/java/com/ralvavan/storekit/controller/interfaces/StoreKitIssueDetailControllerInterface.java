@@ -107,7 +107,7 @@ public interface StoreKitIssueDetailControllerInterface {
     void acquiredFromSubscription(@NonNull IssueKiosk sourceInfo);
 
     public interface TitleListener {
-        void onTitleGot(final Title title, int currentSourceAlliD);
+        void onTitleGot(final Title title, int flags);
     }
 
 }

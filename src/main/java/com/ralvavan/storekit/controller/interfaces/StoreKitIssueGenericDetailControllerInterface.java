@@ -16,6 +16,6 @@ public interface StoreKitIssueGenericDetailControllerInterface {
     void getTitle(String titleId, TitleListener listener);
 
     interface TitleListener {
-        void onTitleGot(Title title, int resultCode);
+        void onTitleGot(Title title, int flags);
     }
 }

@@ -293,7 +293,7 @@ public class StoreElementSpotlightView extends StoreKitHighlightIssueView implem
         {
 
             @Override
-            public void onTitleGot(Title title, int requestCode)
+            public void onTitleGot(Title title, int flags)
             {
                 StoreKitViewUtil.setProgressBar(StoreElementSpotlightView.this, false);
                 HashMap<String, Object> metaDatas = new HashMap<>();

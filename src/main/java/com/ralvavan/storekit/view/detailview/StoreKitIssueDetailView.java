@@ -177,7 +177,7 @@ public class StoreKitIssueDetailView extends FrameLayout implements StoreKitGene
 
             _controller.getTitle(issue.getTitleBundleId(), new StoreKitIssueGenericDetailControllerInterface.TitleListener() {
                 @Override
-                public void onTitleGot(final Title title, int resultCode) {
+                public void onTitleGot(final Title title, int flags) {
                     HashMap<String, Object> metadata = new HashMap<String, Object>();
                     if (title != null) {
                         metadata = title.getMetaDatas();
