@@ -20,17 +20,17 @@ public class StoreElementSpotlightControllerImpl implements StoreElementSpotligh
     public void getIssueKiosk(String issueId, final StoreElementSpotlightControllerListener listener) {
         _issueManager.retrieveIssueKiosk(issueId, 259, new Callback<IssueKiosk>() {
 
-            IssueKiosk tmp = null;
+            IssueKiosk lastResult = null;
 
             @Override
             public void callback(@Nullable IssueKiosk result, int flags, @NonNull ConnectionError error) {
                 if (listener != null) {
                     if (result != null) {
-                        this.tmp = result;
+                        this.lastResult = result;
                     }
-                    boolean dispatch = ((flags & 0x10000) == 0 && this.tmp == null);
+                    boolean dispatch = ((flags & 0x10000) == 0 && this.lastResult == null);
                     if (dispatch || result != null) {
-                        tmp = result;
+                        lastResult = result;
                         listener.onIssueKioskGot(result);
                     }
                 }
@@ -42,17 +42,17 @@ public class StoreElementSpotlightControllerImpl implements StoreElementSpotligh
     public void getFirstIssueKioskFromCategory(String categoryId, final StoreElementSpotlightControllerListener listener) {
         _issueManager.retrieveIssueKioskListForCategory(categoryId, 259, 1, -1, null, new Callback<List<IssueKiosk>>() {
 
-            List<IssueKiosk> tmp = null;
+            List<IssueKiosk> lastResult = null;
 
             @Override
             public void callback(@Nullable List<IssueKiosk> result, int flags, @NonNull ConnectionError error) {
                 if (listener != null) {
                     if (result != null && result.size() > 0) {
-                        this.tmp = result;
+                        this.lastResult = result;
                     }
-                    boolean dispatch = ((flags & 0x10000) == 0 && this.tmp == null);
+                    boolean dispatch = ((flags & 0x10000) == 0 && this.lastResult == null);
                     if (dispatch || result != null) {
-                        tmp = result;
+                        lastResult = result;
                         listener.onIssueKioskGot((result != null && result.size() > 0) ? result.get(0) : null);
                     }
                 }
