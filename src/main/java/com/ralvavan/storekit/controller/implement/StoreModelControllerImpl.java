@@ -35,7 +35,7 @@ public class StoreModelControllerImpl implements StoreModelControllerInterface {
 
     @Override
     public void loadStoreModel(final String storeModelKey, final Locale storeModelLocale, final StoreModelListener listener) {
-        final String s = TextUtils.isEmpty(storeModelKey) ? StoreKitSharedPreferences.getStringPref(_context, "store_model_shared_preferences_key", "") : storeModelKey;
+        final String key = TextUtils.isEmpty(storeModelKey) ? StoreKitSharedPreferences.getStringPref(_context, "store_model_shared_preferences_key", "") : storeModelKey;
 
         StoreModelCoordinatorListener storeListener = new StoreModelCoordinatorListener() {
             private boolean _fromCache = true;
@@ -93,16 +93,16 @@ public class StoreModelControllerImpl implements StoreModelControllerInterface {
             }
         };
 
-        _storeModelCoordinator.getStoreModelWithKeyAndLocale(s, storeModelLocale, true, storeListener);
+        _storeModelCoordinator.getStoreModelWithKeyAndLocale(key, storeModelLocale, true, storeListener);
     }
 
     @Override
     public void loadStoreModelList(String storeModelKey, final LocalizationListener listener) {
-        final String s;
+        final String key;
         if (TextUtils.isEmpty(storeModelKey)) {
-            s = StoreKitSharedPreferences.getStringPref(_context, "store_model_shared_preferences_key", "");
+            key = StoreKitSharedPreferences.getStringPref(_context, "store_model_shared_preferences_key", "");
         } else {
-            s = storeModelKey;
+            key = storeModelKey;
         }
 
 
@@ -145,13 +145,13 @@ public class StoreModelControllerImpl implements StoreModelControllerInterface {
                                 (connectionError != null
                                         && connectionError.getType() == ConnectionError.ConnectionErrorType.NoSessionError);
                         if ((internetError | sessionError) && _needToBeNotified) {
-                            boolean isAlreadyRequested1 = _storeModelCoordinator
+                            boolean isAlreadyRequested = _storeModelCoordinator
                                     .hasLocalizedStoreModelListAlreadyBeenRequested(storeModelKey);
                             _needToBeNotified = false;
-                            if (isAlreadyRequested1) {
-                                _storeModelCoordinator.getLocalizedStoreModelList(s, false, this);
+                            if (isAlreadyRequested) {
+                                _storeModelCoordinator.getLocalizedStoreModelList(key, false, this);
                             } else {
-                                _storeModelCoordinator.getLocalizedStoreModelList(s, false, this);
+                                _storeModelCoordinator.getLocalizedStoreModelList(key, false, this);
                             }
                         } else {
                             listener.onError(connectionError);
@@ -170,7 +170,7 @@ public class StoreModelControllerImpl implements StoreModelControllerInterface {
         if (!isAlreadyRequested) {
             _storeModelCoordinator.requestLocalizedStoreModelList(storeModelKey, storeListener);
         } else {
-            _storeModelCoordinator.getLocalizedStoreModelList(s, false, storeListener);
+            _storeModelCoordinator.getLocalizedStoreModelList(key, false, storeListener);
         }
     }
 }
