@@ -42,13 +42,13 @@ public class WebViewActivity extends StoreKitCollapsableActivity
         super.onCreate(savedInstanceState);
         Map<String, String> analyticsMap = new HashMap<>();
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // finally change the color
             window.setStatusBarColor(Color.argb(100, 0, 0, 0));
         }

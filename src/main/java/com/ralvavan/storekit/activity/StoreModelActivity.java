@@ -75,7 +75,7 @@ public class StoreModelActivity extends StoreKitGenericActivity {
     }
 
     protected void initializeTransition() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             supportRequestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setSharedElementEnterTransition(new AutoTransition());
             getWindow().setSharedElementExitTransition(new AutoTransition());

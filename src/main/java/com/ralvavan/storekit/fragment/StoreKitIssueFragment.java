@@ -259,7 +259,7 @@ public class StoreKitIssueFragment extends Fragment implements StoreKitDeeplinkL
         if (StoreKitApplication.getInstance().getSocialSharingData().isIssueSharingEnabled())
         {
             Drawable icon;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 icon = getContext().getResources().getDrawable(R.drawable.ic_share_white_24dp, getActivity().getTheme());
             }

@@ -377,7 +377,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
                         updateBounds();
 
-                        if (android.os.Build.VERSION.SDK_INT > 11 && fadeAnimType != 0) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB && fadeAnimType != 0) {
                             float alpha = 1f;
 
                             // Side note : interpolated time is linear, we should fix this (use (1 -
@@ -803,7 +803,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     }
 
     private boolean isPreloadingFadeEnabled() {
-        return android.os.Build.VERSION.SDK_INT > 14 && _isPreloadingFadeEnabled;
+        return android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && _isPreloadingFadeEnabled;
     }
 
     Runnable _preloadingFadeOut = new Runnable() {

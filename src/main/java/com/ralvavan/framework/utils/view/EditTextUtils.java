@@ -15,7 +15,7 @@ public class EditTextUtils {
      * Tint the text cursor (API 29 and later; older systems keep the theme's cursor) and the underline.
      */
     public static void setCursorDrawableColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = editText.getTextCursorDrawable();
             if (cursor != null) {
                 Drawable tinted = DrawableCompat.wrap(cursor.mutate());

@@ -133,7 +133,7 @@ public class StoreKitDeepLinkHandler implements StoreKitDeepLinkHandlerInterface
         Intent intent = new Intent(Intent.ACTION_VIEW, url);
 
         PackageManager pm = _context.getPackageManager();
-        List<ResolveInfo> activities = pm.queryIntentActivities(intent, 65536); //PackageManager.MATCH_DEFAULT_ONLY
+        List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean isIntentSafe = activities.size() > 0;
 
         return isIntentSafe ? intent : null;
