@@ -701,7 +701,7 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
             public void onShow(DialogInterface dialogInterface) {
                 // Updating the color of the positive button
                 int colorDark = StoreKitApplication.getInstance().getKioskTheme().getPrimaryDarkColor();
-                ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(colorDark);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(colorDark);
             }
         });
 

@@ -54,7 +54,7 @@ public class NextGenDetailActivity extends StoreKitCollapsableActivity {
         }
 
         if (getSupportFragmentManager().findFragmentByTag(DETAIL_FRAGMENT_TAG) == null) {
-            Fragment fragment = createDetailFragment((Serializable) getIntent().getSerializableExtra(EXTRA_ITEM_CLASS), getIntent().getStringExtra(EXTRA_ITEM_ID));
+            Fragment fragment = createDetailFragment(getIntent().getSerializableExtra(EXTRA_ITEM_CLASS), getIntent().getStringExtra(EXTRA_ITEM_ID));
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.storekit_activity_content_view, fragment, DETAIL_FRAGMENT_TAG)

@@ -1334,7 +1334,7 @@ public class AveActionController implements AveActionListener, OnPageChangeListe
 
     private void performToggleReaderUI() {
         // Falls back to the plain UI toggle when the document has no side toolbar description.
-        AVEDocument doc = (AVEDocument) _aveDocument;
+        AVEDocument doc = _aveDocument;
         if (doc != null && doc.getSideToolbarDescription() != null) {
             DispatchListenersManager.getInstance().perform(new DispatchEvent<OnGlasspaneChangeRequest>(OnGlasspaneChangeRequest.class) {
                 @Override

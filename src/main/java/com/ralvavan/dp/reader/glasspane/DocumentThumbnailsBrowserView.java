@@ -197,7 +197,7 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
     }
 
     protected float getBrowserHeight() {
-        return (float) _meanHeight + SPACING;
+        return _meanHeight + SPACING;
     }
 
     protected float _cacheChildrenCellRatio = 0;

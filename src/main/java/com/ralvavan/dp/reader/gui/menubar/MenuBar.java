@@ -385,13 +385,13 @@ public class MenuBar extends RemoveableFrameLayout implements View.OnClickListen
     private void setParamsForMenuBarItem(View v) {
     	LinearLayout.LayoutParams layoutParams;
     	layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        ((LinearLayout.LayoutParams)layoutParams).gravity = Gravity.CENTER_VERTICAL;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         
         int margin = Pixels.convertDipsToPixels(3);
-		((LinearLayout.LayoutParams)layoutParams).leftMargin = margin;
-		((LinearLayout.LayoutParams)layoutParams).rightMargin = margin;
-		((LinearLayout.LayoutParams)layoutParams).topMargin = margin;
-		((LinearLayout.LayoutParams)layoutParams).bottomMargin = margin;
+		layoutParams.leftMargin = margin;
+		layoutParams.rightMargin = margin;
+		layoutParams.topMargin = margin;
+		layoutParams.bottomMargin = margin;
         v.setLayoutParams(layoutParams);
     }
     

@@ -269,7 +269,7 @@ public class StoreKitHighlightIssueView extends RelativeLayout implements StoreK
             _issueCoverImage.setAspectRatio(_ratio);
 
         } else {
-            _issueCoverImage.getLayoutParams().width = (int)this.getResources().getDimensionPixelOffset(R.dimen.sk_highlight_image_maxwidth);
+            _issueCoverImage.getLayoutParams().width = this.getResources().getDimensionPixelOffset(R.dimen.sk_highlight_image_maxwidth);
         }
 
         setupTransitions(_issueKiosk.getId());

@@ -1268,7 +1268,7 @@ public class PDFTileView extends AbsTileView implements AnimationMultiple.Animat
                 _data._isLoaded = true;
 
                 float zoom = ((1.0f * _currentScale * _contentScale) / _data._zoom);
-                float scaledTile = (float) (TILE_DISPLAY_SIZE * zoom);
+                float scaledTile = TILE_DISPLAY_SIZE * zoom;
 
                 _target.left = (int) (_data.i * scaledTile);
                 _target.top = (int) (_data.j * scaledTile);
