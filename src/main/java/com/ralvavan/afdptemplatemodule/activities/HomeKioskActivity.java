@@ -198,8 +198,7 @@ public class HomeKioskActivity extends StoreKitGenericActivity implements View.O
             return true;
         }
 
-        boolean consumed = super.onOptionsItemSelected(item);
-        return consumed;
+        return super.onOptionsItemSelected(item);
     }
 
     protected void parseIntentParams(final Intent intent) {

@@ -8257,8 +8257,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     @NonNull
     public String getDefaultFeaturedItemKey() {
         // Only a phone device type gives "phone"; every other type gives "tablet".
-        String featuredItemKey = DeviceUtils.getDeviceType(_context) == DeviceUtils.DeviceType.PHONE ? "phone" : "tablet";
-        return featuredItemKey;
+        return DeviceUtils.getDeviceType(_context) == DeviceUtils.DeviceType.PHONE ? "phone" : "tablet";
     }
 
 

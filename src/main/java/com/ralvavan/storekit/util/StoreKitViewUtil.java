@@ -78,8 +78,7 @@ public class StoreKitViewUtil {
      */
     public static Uri getUriForResource(Resources resources, int drawableId){
         String uriString = getUriStringForResource(resources, drawableId);
-        final Uri uriForResource = Uri.parse(uriString);
-        return uriForResource;
+        return Uri.parse(uriString);
     }
 
     /**
