@@ -302,17 +302,17 @@ public class IssueServiceImpl implements IssueServiceInterface {
                     }
 
                     @Override
-                    public void onRequestIssuesAndCategoriesGot(String s, List<Issue> issues, List<Category> categories, ConnectionError error) {
+                    public void onRequestIssuesAndCategoriesGot(String categoryId, List<Issue> issues, List<Category> categories, ConnectionError error) {
                         cacheAndNotify(issues, options, ConnectionError.NO_ERROR);
                     }
 
                     @Override
-                    public void onRequestIssuesAndCategoriesPersisted(String s, List<Issue> issues, List<Category> categories, ConnectionError error) {
+                    public void onRequestIssuesAndCategoriesPersisted(String categoryId, List<Issue> issues, List<Category> categories, ConnectionError error) {
 
                     }
 
                     @Override
-                    public void onRequestTitlesAndCategoriesPersisted(String s, List<Title> titles, List<Category> categories, ConnectionError error) {
+                    public void onRequestTitlesAndCategoriesPersisted(String categoryId, List<Title> titles, List<Category> categories, ConnectionError error) {
                         ConnectionError errorToSend = new ConnectionError(ConnectionError.ConnectionErrorType.BadParameter,
                                 "retrieveIssuesForCategory : Expected IssueList but got categories");
                         cacheAndNotify(null, options, errorToSend);
@@ -336,7 +336,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                     }
 
                     @Override
-                    public void onRequestSubcategoriesGot(String s, List<Category> categories, ConnectionError error) {
+                    public void onRequestSubcategoriesGot(String categoryId, List<Category> categories, ConnectionError error) {
                         ConnectionError errorToSend = new ConnectionError(ConnectionError.ConnectionErrorType.BadParameter,
                                 "retrieveIssuesForCategory : Expected IssueList but got categories");
                         cacheAndNotify(null, options, errorToSend);
@@ -344,7 +344,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                     }
 
                     @Override
-                    public void onRequestSubcategoriesPersisted(String s, List<Category> categories, ConnectionError error) {
+                    public void onRequestSubcategoriesPersisted(String categoryId, List<Category> categories, ConnectionError error) {
                         ConnectionError errorToSend = new ConnectionError(ConnectionError.ConnectionErrorType.BadParameter,
                                 "retrieveIssuesForCategory : Expected IssueList but got categories");
                         cacheAndNotify(null, options, errorToSend);
@@ -352,7 +352,7 @@ public class IssueServiceImpl implements IssueServiceInterface {
                     }
 
                     @Override
-                    public void onRequestTitlesAndCategoriesGot(String s, List<Title> titles, List<Category> categories, ConnectionError error) {
+                    public void onRequestTitlesAndCategoriesGot(String categoryId, List<Title> titles, List<Category> categories, ConnectionError error) {
                         ConnectionError errorToSend = new ConnectionError(ConnectionError.ConnectionErrorType.BadParameter,
                                 "retrieveIssuesForCategory : Expected IssueList but got categories");
                         cacheAndNotify(null, options, errorToSend);

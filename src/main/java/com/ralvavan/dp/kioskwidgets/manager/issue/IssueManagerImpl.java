@@ -1157,7 +1157,7 @@ public class IssueManagerImpl extends KioskController implements IssueManagerInt
 		if (_sdCardReceiver == null) {
 			_sdCardReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent intent) {
+				public void onReceive(Context context, Intent intent) {
 				}
 			};
 		}
