@@ -139,36 +139,36 @@ public class PiwikAnalyticsController
     public TrackMe transformEvent(DefaultAnalyticsEvent inEvent)
     {
       String eventCategory = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.CATEGORY);
-      String eventActionName = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.ACTION);
-      String eventAction = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.NAME);
-      String eventAction2 = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.LABEL);
-      String eventAction3 = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.STAT_IDENTIFIER);
-      String eventAction4 = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.URL);
-      String eventAction5 = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.VALUE);
+      String actionName = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.ACTION);
+      String name = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.NAME);
+      String label = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.LABEL);
+      String statIdentifier = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.STAT_IDENTIFIER);
+      String url = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.URL);
+      String value = inEvent.getProperty(DefaultAnalyticsEvent.AnalyticsPropertyKeys.VALUE);
 
-      String eventAction1 = eventActionName;
+      String action = actionName;
 
-      if (!TextUtils.isEmpty(eventAction))
+      if (!TextUtils.isEmpty(name))
       {
-        eventAction1 = eventAction1 + "_" + eventAction;
+        action = action + "_" + name;
       }
 
-      if (!TextUtils.isEmpty(eventAction3))
+      if (!TextUtils.isEmpty(statIdentifier))
       {
-        eventAction2 = TextUtils.isEmpty(eventAction2) ? eventAction3 : eventAction2 + "_" + eventAction3;
+        label = TextUtils.isEmpty(label) ? statIdentifier : label + "_" + statIdentifier;
       }
 
-      if (!TextUtils.isEmpty(eventAction4))
+      if (!TextUtils.isEmpty(url))
       {
-        eventAction2 = TextUtils.isEmpty(eventAction2) ? eventAction4 : eventAction2 + "_" + eventAction4;
+        label = TextUtils.isEmpty(label) ? url : label + "_" + url;
       }
 
-      if (!TextUtils.isEmpty(eventAction5))
+      if (!TextUtils.isEmpty(value))
       {
-        eventAction2 = TextUtils.isEmpty(eventAction2) ? eventAction5 : eventAction2 + "_" + eventAction5;
+        label = TextUtils.isEmpty(label) ? value : label + "_" + value;
       }
 
-      return new TrackMe().set(QueryParams.EVENT_CATEGORY, eventCategory).set(QueryParams.EVENT_ACTION, eventAction1).set(QueryParams.EVENT_NAME, eventAction2);
+      return new TrackMe().set(QueryParams.EVENT_CATEGORY, eventCategory).set(QueryParams.EVENT_ACTION, action).set(QueryParams.EVENT_NAME, label);
     }
   }
 }
