@@ -49,7 +49,7 @@ public class PiwikAnalyticsController
         Tracker t = Piwik.getInstance(this._context).newTracker(url, siteId);
         this._trackers.put(url + siteId, t);
       }
-      return (Tracker)this._trackers.get(url + siteId);
+      return this._trackers.get(url + siteId);
     }
     catch (MalformedURLException e) {
       e.printStackTrace();
@@ -71,14 +71,14 @@ public class PiwikAnalyticsController
   public void trackLogin(DefaultAnalyticsEvent inEvent)
   {
     for (String key : this._trackers.keySet()) {
-      ((Tracker)this._trackers.get(key)).setUserId(buildEventTransformer().transformLogin(inEvent));
+      this._trackers.get(key).setUserId(buildEventTransformer().transformLogin(inEvent));
     }
   }
 
   public void trackLogOut(DefaultAnalyticsEvent inEvent)
   {
     for (String key : this._trackers.keySet()) {
-      ((Tracker)this._trackers.get(key)).setUserId(buildEventTransformer().transformLogout(inEvent));
+      this._trackers.get(key).setUserId(buildEventTransformer().transformLogout(inEvent));
     }
   }
 
