@@ -25,7 +25,8 @@ public class CCJsonObjectRequest extends CCJsonRequest<JSONObject> {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
-            wrappedResponse = getWrappedResponse(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+            wrappedResponse = getWrappedResponse(new JSONObject(jsonString),
+                    useHeadersCacheControl() ? HttpHeaderParser.parseCacheHeaders(response) : parseIgnoreCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             wrappedResponse = Response.error(new ParseError(e));
         } catch (JSONException je) {
