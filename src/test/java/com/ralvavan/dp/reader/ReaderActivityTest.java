@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import com.ralvavan.dp.kioskwidgets.KioskTestSession;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserBar;
+import com.ralvavan.dp.reader.glasspane.DocumentThumbnailsBrowserView;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEPDF;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PDFTileView;
@@ -94,9 +96,13 @@ public class ReaderActivityTest {
      * Writes the downloaded source: one ZIP file holding the document, the PDF and the thumbnails.
      */
     private void writeSource() throws IOException {
+        writeSource(DOCUMENT);
+    }
+
+    private void writeSource(String document) throws IOException {
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(_issueFolder, "source-1")));
         try {
-            putEntry(zip, "document.json", DOCUMENT.getBytes("UTF-8"));
+            putEntry(zip, "document.json", document.getBytes("UTF-8"));
             putEntry(zip, "pages.pdf", PDF.getBytes("ISO-8859-1"));
             for (int i = 1; i <= 3; i++) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -150,6 +156,27 @@ public class ReaderActivityTest {
         assertEquals(1, readerView.getCurrentArticleIndex());
         assertEquals(1, readerView.getCurrentPageIndex());
         assertEquals(842, ((PDFTileView) ((LEPDF) readerView.getCurrentLayoutContainer().getLayoutElements().get(0)).getTileView()).getPdfPageSize().width, 0.01);
+    }
+
+    @Test
+    public void thumbnailsSelectThePageShownInDocumentOrder() throws IOException {
+        // the cover article has two pages (p1, p2), the story one (p3)
+        writeSource(DOCUMENT.replace("]},{\"id\":\"a2\",\"title\":\"Story\",\"pages\":[", ",")
+                .replace("\"thumbs/p2.png\"},", "\"thumbs/p2.png\"}]},{\"id\":\"a2\",\"title\":\"Story\",\"pages\":["));
+        ReaderActivity activity = startReader();
+        DocumentThumbnailsBrowserView thumbnails = null;
+        for (Glasspane.ToolbarController bar : activity.getGlasspane().getBars()) {
+            if (bar instanceof DocumentThumbnailsBrowserBar) {
+                thumbnails = ((DocumentThumbnailsBrowserBar) bar).getThumbnailsView();
+            }
+        }
+
+        activity.getReaderView().goToPageInArticle(0, 1);
+        settle();
+        assertArrayEquals(new int[]{1, 0}, thumbnails.getSelectedItem());
+        activity.getReaderView().goToPageInArticle(1, 0);
+        settle();
+        assertArrayEquals(new int[]{2, 0}, thumbnails.getSelectedItem());
     }
 
     @Test

@@ -369,18 +369,18 @@ public class DocumentThumbnailsBrowserView extends SlidingView implements Direct
     protected boolean _enableCursor = true;
 
     public void scrollToPageInArticle(int article, int page, boolean animate) {
+        if(_implementation.isDocumentInLinearPagingMode()) {
+            int pagesBeforeArticle = 0;
+            if(article > 0) {
+                for(int i = article - 1; i >= 0; i--)
+                    pagesBeforeArticle += _implementation.getArticlePageCount(i);
+            }
+            article = pagesBeforeArticle + page;
+            page = 0;
+        }
+
         if(_currentArticle != article ||
                 _currentPage != page) {
-            if(_implementation.isDocumentInLinearPagingMode()) {
-                int pagesBeforeArticle = 0;
-                if(article > 0) {
-                    for(int i = article - 1; i >= 0; i--)
-                        pagesBeforeArticle += _implementation.getArticlePageCount(i);
-                }
-                article = pagesBeforeArticle + page;
-                page = 0;
-            }
-
             if(_browserIsReady) {
                 if(animate) {
                     _browser.smoothScrollTo2DPostion(article, page);
