@@ -318,7 +318,7 @@ public class AnnotationServiceImpl implements AnnotationServiceInterface {
                 String conditions = "deleted=0";
                 String conditionNotes = "deleted=0 AND id NOT LIKE 'BOOKMARK%' AND color=0 AND (title LIKE " + likeTerm + " OR note LIKE " + likeTerm + ")";
                 String conditionHighlights = "deleted=0 AND id NOT LIKE 'BOOKMARK%' AND color<>0 AND text LIKE " + likeTerm;
-                String conditionBookmarks = "deleted=0 AND id LIKE 'BOOKMARK%'";
+                String conditionBookmarks = "deleted=0 AND id LIKE 'BOOKMARK%' AND IFNULL(title, '') LIKE " + likeTerm;
                 if (type == AnnotationTypeEnum.NOTE) {
                     conditions = conditionNotes;
                 } else if (type == AnnotationTypeEnum.HIGHLIGHT) {

@@ -67,6 +67,8 @@ public class AnnotationServiceImplTest {
 
         _service.retrieveBookmarksWithTerm("", _listener);
         assertEquals(1, _found.size());
+        _service.retrieveBookmarksWithTerm("beach", _listener);
+        assertEquals(0, _found.size());
         assertEquals(Collections.singletonList("zave-1"), _service.getNoteZaveIdList("u1"));
     }
 
