@@ -99,7 +99,10 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         // The request entry carries the LRS credentials, so it is only logged when logging is enabled
         if (ENABLE_LOG)
             Log.v("WebServer", "Reading file : " + filePath);
-        if (list.length != 4) {
+        if (list.length > 4) {
+            // the password may hold commas: it is all that lies between the user name and the file
+            list = new String[]{list[0], list[1], TextUtils.join(",", Arrays.copyOfRange(list, 2, list.length - 1)), list[list.length - 1]};
+        } else if (list.length != 4) {
             list = new String[4];
             list[0] = _endpoint;
             list[1] = _userName;
@@ -138,7 +141,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         return list;
     }
 
-    public void sendTincanRequest(String[] params) {
+    public boolean sendTincanRequest(String[] params) {
         try {
             Statement st = new Statement(new StringOfJSON(params[3]));
             st.setVersion(_tincanDAO.getVersion());
@@ -146,7 +149,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             setUserName(params[1]);
             setPassword(params[2]);
 
-            _tincanDAO.saveStatement(st);
+            return _tincanDAO.saveStatement(st);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -155,6 +158,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public void setEndpoint(String string) {
@@ -220,9 +224,10 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                     }
 
                     String[] jsonParams = readTempFiles(currentFile);
-                    sendTincanRequest(jsonParams);
-                    resultList.remove(currentFile);
-                    new File(currentFile).delete();
+                    if (sendTincanRequest(jsonParams)) {
+                        resultList.remove(currentFile);
+                        new File(currentFile).delete();
+                    }
                 }
                 return resultList;
             }
@@ -358,8 +363,8 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                         object.setDefinition(definitionObject);
                         if (dataMap.containsKey("EDUCATION_DATAMAP_OBJECT_INTERACTION")) {
                             Map<String, Object> interactionPattern = (Map<String, Object>) dataMap.get("EDUCATION_DATAMAP_OBJECT_INTERACTION");
-                            ActivityDefinition activityDefinition = new ActivityDefinition();
-                            activityDefinition.setType("http://adlnet.gov/expapi/activities/cmi.interaction");
+                            ActivityDefinition activityDefinition = definitionObject;
+                            activityDefinition.setType(TextUtils.isEmpty(definitionType) ? "http://adlnet.gov/expapi/activities/cmi.interaction" : definitionType);
                             InteractionType interactionType = InteractionType.OTHER;
 
                             if (interactionPattern.containsKey("EDUCATION_INTERACTION_TYPE_SOURCE")) {
