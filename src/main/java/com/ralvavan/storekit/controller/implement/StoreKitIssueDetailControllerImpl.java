@@ -110,8 +110,8 @@ public class StoreKitIssueDetailControllerImpl implements StoreKitIssueDetailCon
                     for (StoreKitIssueDetailControllerListener listener : _issueDetailListenerList) {
                         listener.onIssueDownloadSuccess(sourceId);
                     }
+                    ZaveDownloadManager.getInstance(_context).removeListener(this);
                 }
-                ZaveDownloadManager.getInstance(_context).removeListener(this);
             }
 
             @Override
@@ -120,8 +120,8 @@ public class StoreKitIssueDetailControllerImpl implements StoreKitIssueDetailCon
                     for (StoreKitIssueDetailControllerListener listener : _issueDetailListenerList) {
                         listener.onIssueDownloadCanceled(sourceId);
                     }
+                    ZaveDownloadManager.getInstance(_context).removeListener(this);
                 }
-                ZaveDownloadManager.getInstance(_context).removeListener(this);
             }
 
             @Override
@@ -130,8 +130,8 @@ public class StoreKitIssueDetailControllerImpl implements StoreKitIssueDetailCon
                     for (StoreKitIssueDetailControllerListener listener : _issueDetailListenerList) {
                         listener.onIssueDownloadFailed(sourceId, e);
                     }
+                    ZaveDownloadManager.getInstance(_context).removeListener(this);
                 }
-                ZaveDownloadManager.getInstance(_context).removeListener(this);
             }
 
         });
