@@ -195,7 +195,9 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
 
         if (!isRunning) {
             _storeModelRequestIsRunning.add(taskId);
-            executeDPConnectionTask(task);
+            if (!executeDPConnectionTask(task)) {
+                notifyStoreModel(taskId, null, new ConnectionError(ConnectionError.ConnectionErrorType.MissingInitializationError, ""));
+            }
         }
     }
 
@@ -300,7 +302,9 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
 
         if (!isRunning) {
             _storeModelLocalisationRequestIsRunning.add(taskId);
-            executeDPConnectionTask(task);
+            if (!executeDPConnectionTask(task)) {
+                notifyStoreModelList(taskId, null, new ConnectionError(ConnectionError.ConnectionErrorType.MissingInitializationError, ""));
+            }
         }
     }
 
@@ -946,11 +950,13 @@ public class StoreModelCoordinatorImpl implements StoreModelCoordinatorInterface
         return StringUtils.join(objItems, " ");
     }
 
-    private void executeDPConnectionTask(Runnable task) {
+    private boolean executeDPConnectionTask(Runnable task) {
         if (_connectionHelper.isInitialized()) {
             task.run();
+            return true;
         } else {
             new RuntimeException("ConnectionHelper not initialized :'( It should be initialized by the application").printStackTrace();
+            return false;
         }
     }
 
