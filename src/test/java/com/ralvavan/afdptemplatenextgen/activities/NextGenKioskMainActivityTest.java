@@ -1,6 +1,7 @@
 package com.ralvavan.afdptemplatenextgen.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,21 @@ public class NextGenKioskMainActivityTest {
         DialogFragment next = waitForRedeemPopup(main);
         assertTrue(next != redeem);
         assertEquals("", ((EditText) next.getDialog().findViewById(R.id.redeemCodeEditText)).getText().toString());
+
+        // closed (as a tap outside does) while its code is checked: the answer reaches a popup that is gone
+        View nextContent = next.getDialog().findViewById(R.id.redeemCodeEditText).getRootView();
+        ((EditText) nextContent.findViewById(R.id.redeemCodeEditText)).setText("WELCOME1002");
+        nextContent.findViewById(R.id.redeemValidateTextView).performClick();
+        next.dismissAllowingStateLoss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        final View nextProgress = nextContent.findViewById(R.id.redeemProgressLayout);
+        NextGenTestEnvironment.waitFor(new NextGenTestEnvironment.Condition() {
+            @Override
+            public boolean isMet() {
+                return nextProgress.getVisibility() != View.VISIBLE;
+            }
+        });
+        assertFalse(next.isAdded());
     }
 
     @Test

@@ -150,6 +150,9 @@ public class RedeemDialogFragment extends DialogFragment
         if (_voucherListener != null)
             _voucherListener.onUseVoucherCompleted(code);
 
+        // the user may have closed the dialog while the voucher was being checked
+        if (!isAdded())
+            return;
         dismiss();
 
         SKSnackbar.make(getActivity().findViewById(android.R.id.content), "Voucher Activated: " + code, 0).show();
@@ -161,7 +164,8 @@ public class RedeemDialogFragment extends DialogFragment
         _errorTextView.setText(errorMessage.getMessage());
         _errorTextView.setVisibility(View.VISIBLE);
 
-        showError();
+        if (isAdded())
+            showError();
 
         if (_voucherListener != null)
             _voucherListener.onUseVoucherFailed(code, errorMessage);
