@@ -1464,7 +1464,8 @@ public class PDFTileView extends AbsTileView implements AnimationMultiple.Animat
 
     public void drawHighlights(Canvas canvas, HighlightStyle highLight, float zoomAnim) {
 
-        RectF rectTile = computeRect();
+        // the part of the page the tiles are drawn from, which stays set without a source rectangle
+        RectF rectTile = _srcRect;
 
         if (_highlights == null || highLight == null)
             return;
