@@ -48,6 +48,7 @@ public class PushSettingsView extends LinearLayout {
             }
         });
 
+        _automaticDownloadSwitch.setChecked(PushReceiver.isDownloadInBackgroundAllowed(getContext()));
         _automaticDownloadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -101,6 +101,10 @@ public class PushReceiver extends BroadcastReceiver {
                 .putBoolean(KEY_DOWNLOAD_IN_BACKGROUND, allow).apply();
     }
 
+    public static boolean isDownloadInBackgroundAllowed(Context context) {
+        return context.getSharedPreferences(SHARED_PREFS_PUSH, Context.MODE_PRIVATE).getBoolean(KEY_DOWNLOAD_IN_BACKGROUND, false);
+    }
+
     /**
      * The source type and format that a push download takes.
      */
